@@ -1,0 +1,12 @@
+package com.w2.api.engine.events;
+
+import com.w2.api.engine.operators.CommandSetSequence;
+import com.w2.api.engine.robots.Robot;
+
+public class RobotCommandSetSequenceStopped extends RobotCommandSetSequenceActivity
+{
+	public RobotCommandSetSequenceStopped(Robot robot, CommandSetSequence sequence)
+	{
+		super(robot, sequence);
+	}
+}

@@ -1,0 +1,12 @@
+package com.w2.api.engine.events;
+
+import com.w2.api.engine.robots.Robot;
+
+/**
+ * Class event that is used to notify about its device.
+ */
+public interface RobotDeviceEvent extends W2Event {
+
+    Robot getRobot();
+
+}

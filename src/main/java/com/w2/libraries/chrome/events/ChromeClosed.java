@@ -1,0 +1,7 @@
+package com.w2.libraries.chrome.events;
+
+/**
+ * Triggered when chrome is dismissed
+ */
+public class ChromeClosed implements WWEvent {
+}
