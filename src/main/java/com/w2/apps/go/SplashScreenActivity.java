@@ -212,7 +212,7 @@ public class SplashScreenActivity extends ActivityBase {
 		int height = displaymetrics.heightPixels;
 		int width = displaymetrics.widthPixels;
 
-		WWApplication.getPicasso().load(resId).resize(height,width).into(imageView);
+		WWApplication.getPicasso().load(resId).resize(width,height).into(imageView);
 
 	}
 }

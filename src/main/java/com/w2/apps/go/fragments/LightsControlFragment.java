@@ -87,8 +87,8 @@ public class LightsControlFragment extends FragmentWithState {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
         WWUtil.unbindDrawables(getView());
     }
 

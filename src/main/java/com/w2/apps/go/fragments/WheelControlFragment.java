@@ -315,6 +315,7 @@ public class WheelControlFragment extends FragmentWithState {
 				// end stopping loop
 				cancelStopping();
 				sendSpeedToRobot(0,0);
+				mCurrentOffsetX = mCurrentOffsetY = 0;
 
 			} else {
 

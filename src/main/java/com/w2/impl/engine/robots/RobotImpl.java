@@ -609,7 +609,7 @@ public final class RobotImpl extends Robot {
             }
             this.sensorDataArray[0] = event.getNewCharacteristicValue();
         }
-        else if (W2Characteristic.SENSOR_2_PACKET == W2Char) {
+        else if (W2Characteristic.SENSOR_2_PACKET == W2Char && sensorDataArray != null && sensorDataArray.length > 1) {
             this.sensorDataArray[1] = event.getNewCharacteristicValue();
             shouldDeserializeJson = true;
         }

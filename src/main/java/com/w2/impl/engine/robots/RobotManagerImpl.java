@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
@@ -115,7 +116,7 @@ public class RobotManagerImpl extends RobotManager
 				}
 			}
 		};
-		
+		context.registerReceiver(btReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 		
 	    Timer tickTimer = new Timer();
 	    int tickPeriodMillis = (int) (RobotControl.getRecommendedTickSeconds() * 1000.0D);
@@ -167,6 +168,10 @@ public class RobotManagerImpl extends RobotManager
     private void bluetoothOff()
     {
     	LoggingHelper.d(TAG, "Bluetooth has turned off");
+    	if (restartingAdapter) {
+    		restartingAdapter = false;
+    		mBluetoothAdapter.enable();
+    	}
     }
     
     private void bluetoothOn()

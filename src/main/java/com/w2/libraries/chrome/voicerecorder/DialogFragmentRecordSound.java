@@ -370,6 +370,7 @@ public class DialogFragmentRecordSound extends ChromeBaseDialogFragment {
 				public void OnFinished(boolean isSucceed) {
 					if(isSucceed) {
 						_addCurrentSlotToUpdateList();
+						SoundFileHelper.removeUserRecordForSlot(WWConfiguration.getApplicationName(), recordingSlotIndex);
 						stateMachine.fire(Trigger.SelectSlot);
 					}
 					else {
@@ -393,9 +394,6 @@ public class DialogFragmentRecordSound extends ChromeBaseDialogFragment {
 		public void doIt() {
 			closeButton.setVisibility(View.VISIBLE);
 			bottobActiveView.removeFromParentView();
-			
-			// remove the local record file when leaving this state
-			SoundFileHelper.removeUserRecordForSlot(WWConfiguration.getApplicationName(), recordingSlotIndex);
 			playSoundOnRobot();
 		}
 	};

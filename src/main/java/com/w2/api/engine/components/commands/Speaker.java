@@ -469,12 +469,12 @@ public final class Speaker implements RobotCommand {
      */
     private static String parseFileName(String fullName) {
         // If there are not enough characters, return null
-        if (fullName.length() <= SOUND_DIR_LENGTH + 1) {
+        if (fullName.length() <= SOUND_DIR_LENGTH) {
             return null;
         }
         // Take substring by removing directory name part
         else {
-            return fullName.substring(SOUND_DIR_LENGTH + 1, fullName.length());
+            return fullName.substring(SOUND_DIR_LENGTH, fullName.length());
         }
     }
 

@@ -347,6 +347,8 @@ public class FileTransfer {
         @Override
         public void doIt() {
             _cleanUp();
+            // a terminal notice for the transfer queue only
+            _fireFileTransferEvent(new FileTransferEvent(robot) {});
         }
     };
     /***************  State machine definitions *************/
