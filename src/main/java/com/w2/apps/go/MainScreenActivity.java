@@ -40,6 +40,8 @@ public class MainScreenActivity extends ActivityBase implements NavigationDrawer
         EventBusFactory.getSystemBus().register(this);
         setContentView(R.layout.activity_main_screen);
         if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.navigation_drawer, new NavigationDrawerFragment()).commit();
             onNavigationDrawerItemSelected(0);
         }
     }

@@ -27,6 +27,7 @@ import com.w2.libraries.chrome.R;
 import com.w2.libraries.chrome.localization.LocaManager;
 import com.w2.libraries.chrome.update.UpdateManager;
 import com.w2.libraries.chrome.utils.Helper;
+import com.w2.libraries.chrome.utils.WWConfiguration;
 import com.w2.libraries.chrome.utils.autoConnect.AutoConnectManager;
 import com.w2.logging.LoggingHelper;
 import com.w2.logging.Telemetry;
@@ -207,6 +208,7 @@ public abstract class WWApplication extends Application {
 
 		Telemetry.init(this);
 
+		WWConfiguration.initialize(this);
 		UpdateManager.initialize(this);
 
 		CacheManager.getInstance().init(this);

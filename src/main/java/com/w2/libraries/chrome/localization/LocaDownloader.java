@@ -5,6 +5,7 @@ import android.content.Context;
 import com.renvitix.sharedService.CacheManager;
 import com.renvitix.sharedService.DownloadManager;
 import com.renvitix.sharedService.wwDownloadListener;
+import com.w2.libraries.chrome.utils.WWConfiguration;
 import com.w2.logging.LoggingHelper;
 
 import cz.msebera.android.httpclient.Header;
@@ -57,7 +58,7 @@ public abstract class LocaDownloader
                 boolean eTagFound = false;
                 for (int i = 0; i < headers.length; i++)
                 {
-                    if (!headers[i].getName().equals(E_TAG))
+                    if (!headers[i].getName().equalsIgnoreCase(E_TAG))
                     {
                         continue;
                     }
@@ -137,7 +138,7 @@ public abstract class LocaDownloader
             url += fileToDownload;
         }
 
-        return url;
+        return WWConfiguration.serverUrl(url);
     }
 
     private static String TAG = "LocaDownloader";

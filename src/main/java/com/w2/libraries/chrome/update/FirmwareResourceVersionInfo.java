@@ -134,6 +134,8 @@ public class FirmwareResourceVersionInfo {
 		obj.put(kPlatforms, new JSONArray(platforms));
 		obj.put(kHardware, hardware);
 		obj.put(kArtifacts, new JSONArray(artifacts));
+		obj.put(kResourceVersions, new JSONObject(resourceVersionsForLocales));
+		obj.put(kFirmwareVersions, new JSONObject(firmwareVersionsForLocales));
 		obj.put(kResourceBundleHash, resourceBundleHash);
 		obj.put(kPath, path);
 

@@ -327,13 +327,18 @@ public class UpdateManager {
     ///////////////////////////////////////////////////////////////////
 
     public boolean startBackgroundUpdateDownload(){
-        return false;
+        if (!FORCE_UPDATE_DOWNLOAD && !enoughTimeHasPassed()) {
+            return false;
+        }
+        WWConfiguration.getInstance().setLastUpdateCheckTimeMS(System.currentTimeMillis());
+        startMetadataDownload();
+        return true;
     }
 
     private void startMetadataDownload(){
         final AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(UPDATE_CLIENT_TIMEOUT_MILLIS);
-        String updateUrl = UPDATE_URL_MAIN;
+        String updateUrl = WWConfiguration.serverUrl(UPDATE_URL_MAIN);
         client.get(updateUrl, new JsonHttpResponseHandler() {
 
             @Override
@@ -374,7 +379,7 @@ public class UpdateManager {
                     // Request the full update metadata including asset urls
                     // IFF The version is new
                     if (metadataId != null) {
-                        String artifactPathUrl = String.format(UPDATE_URL_PATHS, metadataId);
+                        String artifactPathUrl = WWConfiguration.serverUrl(String.format(UPDATE_URL_PATHS, metadataId));
 
                         boolean fwUpdateIsAvailable;
                         if (currentFirmwareVersion == null || newFirmwareVersion.laterVersionThan(currentFirmwareVersion)){
@@ -1236,6 +1241,7 @@ public class UpdateManager {
     public static void initialize(Context context) {
         if (sInstance == null) {
             sInstance = new UpdateManager(context);
+            sInstance.startBackgroundUpdateDownload();
         }
     }
 

@@ -1,6 +1,5 @@
 package com.w2.libraries.chrome.utils;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -26,6 +25,7 @@ public class WWConfiguration
     private static final String LAST_ROBOT_UPDATE_VERSION_SUBMINOR = "UPDATE_VERSION_SUBMINOR";
     private static final String kLastResourceVersion = "UPDATE_LAST_RESOURCE_VERSION";
     private static final int kInvalidResourceVersion = -1;
+    private static final String SERVER_URL = "ww.server";
 
     private static final int[] GREETING_ANIMATION_IMAGES = {
             R.drawable.chrome_customize_personality_anim_1_hi,
@@ -57,11 +57,11 @@ public class WWConfiguration
 
     private SharedPreferences mPreferences;
 
-    public static void initialize(Activity mainActivity)
+    public static void initialize(Context context)
     {
         if (instance == null)
         {
-            instance = new WWConfiguration(mainActivity);
+            instance = new WWConfiguration(context);
         }
     }
 
@@ -114,14 +114,21 @@ public class WWConfiguration
         return animationFileNameFormat;
     }
 
+    /** The server URL: its scheme and host replaced by the system property ww.server when set (a stand-in server). */
+    public static String serverUrl(String url)
+    {
+        String server = System.getProperty(SERVER_URL);
+        return server == null ? url : url.replaceFirst("^https?://[^/]+", server);
+    }
+
     public static WWConfiguration getInstance()
     {
         return instance;
     }
 
-    private WWConfiguration(Activity mainActivity)
+    private WWConfiguration(Context context)
     {
-        mPreferences = PreferenceManager.getDefaultSharedPreferences(mainActivity);
+        mPreferences = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     private WWConfiguration()

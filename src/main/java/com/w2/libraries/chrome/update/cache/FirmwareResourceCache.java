@@ -550,7 +550,7 @@ public class FirmwareResourceCache {
             }
             byte[] hash = digest.digest();
             BigInteger bi = new BigInteger(1, hash);
-            String fileMD5 = bi.toString(16);
+            String fileMD5 = String.format("%032x", bi);
             return fileMD5;
         } catch (Exception e) {
             LoggingHelper.e(e, TAG, "Error calculating md5 for file %s", file.getPath());
