@@ -79,7 +79,7 @@ public class StandInRobot {
 
     private final BluetoothDevice device;
     private final ScheduledExecutorService thread;
-    private volatile Link link;
+    private volatile Link link, pending;
     private volatile boolean poweredOn = true;
     private int ticks, rebootTicks, seq;
     private double leftMm, rightMm;
@@ -170,7 +170,12 @@ public class StandInRobot {
         if (poweredOn && ticks++ % ADVERTISE_TICKS == 0) {
             advertise();
         }
-        Link l = link;
+        Link l = pending;
+        if (l != null && poweredOn) {
+            pending = null;
+            l.up();
+        }
+        l = link;
         if (l != null && l.notify(SENSOR_1, sensor1()) && dash) {
             l.notify(SENSOR_2, sensor2());
         }
@@ -237,6 +242,7 @@ public class StandInRobot {
         resetPeripherals();
         bootloader = toBootloader;
         rebootTicks = REBOOT_TICKS;
+        ticks = 0;
     }
 
     private void resetPeripherals() {
@@ -256,20 +262,12 @@ public class StandInRobot {
 
     // ---- GATT server
 
-    /** Called inside connectGatt: the robot's GATT table for this connection; the link comes up a little later. */
+    /** Called inside connectGatt: the link comes up at the robot's next tick once it is on (a connect waits for it). */
     private void accept(BluetoothGatt gatt) {
         ReflectionHelpers.setField(gatt, "mClientIf", 1);
         Link l = new Link(gatt, shadowOf(gatt).getGattCallback());
-        BluetoothGattService service = bootloader ? service(l, DFU, DFU_CONTROL, DFU_PACKET)
-                : service(l, ROBOT, COMMAND, SENSOR_1, SENSOR_2, FT_CONTROL, FT_PACKET, SHELL_CONTROL, SHELL_PACKET);
-        shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).setGattCallback(l);
-        post(() -> {
-            if (poweredOn && rebootTicks == 0) {
-                link = l;
-                shadowOf(gatt).notifyConnection(mac);
-            }
-        }, CONNECT_MS);
+        post(() -> pending = l, CONNECT_MS);
     }
 
     private static BluetoothGattService service(Link l, UUID id, UUID... characteristics) {
@@ -308,6 +306,17 @@ public class StandInRobot {
         Link(BluetoothGatt gatt, BluetoothGattCallback app) {
             this.gatt = gatt;
             this.app = app;
+        }
+
+        /** The GATT table of the robot's mode, then the connection. */
+        void up() {
+            if (shadowOf(gatt).isClosed()) {
+                return;
+            }
+            shadowOf(gatt).addDiscoverableService(bootloader ? service(this, DFU, DFU_CONTROL, DFU_PACKET)
+                    : service(this, ROBOT, COMMAND, SENSOR_1, SENSOR_2, FT_CONTROL, FT_PACKET, SHELL_CONTROL, SHELL_PACKET));
+            link = this;
+            shadowOf(gatt).notifyConnection(mac);
         }
 
         @Override
