@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import de.greenrobot.event.EventBus;
 
@@ -34,7 +35,7 @@ public final class Host {
     private static final long STEP_MS = 10;
     public static final long TIMEOUT_MS = 10000;
 
-    /** The phone's one adapter: Robolectric makes a new default adapter for each test, the engine keeps the first. */
+    /** The phone's one adapter: Robolectric makes a new default adapter for each test, the engine keeps its first. */
     private static BluetoothAdapter adapter;
 
     private Host() {
@@ -42,15 +43,17 @@ public final class Host {
 
     /** Bluetooth on and the app's permissions granted; call it before each test or start. */
     public static BluetoothAdapter setUp() {
-        if (adapter == null) {
-            adapter = BluetoothAdapter.getDefaultAdapter();
-        } else {
+        RobotManager manager = RobotManagerFactory.getInstance();
+        adapter = manager != null ? ReflectionHelpers.getField(manager, "mBluetoothAdapter")
+                : adapter != null ? adapter : BluetoothAdapter.getDefaultAdapter();
+        synchronized (BluetoothAdapter.class) {   // as getDefaultAdapter(), which other threads may be in
             ReflectionHelpers.setStaticField(BluetoothAdapter.class, "sAdapter", adapter);
         }
         shadowOf(adapter).setEnabled(true);
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO);
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.RECORD_AUDIO);
         return adapter;
     }
 
@@ -102,9 +105,13 @@ public final class Host {
         }
 
         public <T> List<T> of(Class<T> type) {
+            return of(type, e -> true);
+        }
+
+        public <T> List<T> of(Class<T> type, Predicate<T> which) {
             List<T> found = new ArrayList<>();
             for (Object e : seen) {
-                if (type.isInstance(e)) {
+                if (type.isInstance(e) && which.test(type.cast(e))) {
                     found.add(type.cast(e));
                 }
             }
@@ -113,8 +120,13 @@ public final class Host {
 
         /** Waits for an event of the type and returns the latest one. */
         public <T> T await(Class<T> type) {
-            waitUntil(TIMEOUT_MS, () -> !of(type).isEmpty());
-            List<T> found = of(type);
+            return await(type, e -> true);
+        }
+
+        /** Waits for an event of the type that matches and returns the latest such. */
+        public <T> T await(Class<T> type, Predicate<T> which) {
+            waitUntil(TIMEOUT_MS, () -> !of(type, which).isEmpty());
+            List<T> found = of(type, which);
             return found.get(found.size() - 1);
         }
 

@@ -20,6 +20,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.IBluetoothGatt;
 
 import com.w2.logging.LoggingHelper;
 
@@ -46,12 +47,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class StandInRobot {
     private static final String TAG = "StandInRobot";
-    static final UUID ROBOT = uuid("af237777"), DFU = uuid("af23df00"), COMMAND = uuid("af230002"),
+    private static final UUID ROBOT = uuid("af237777"), DFU = uuid("af23df00"), COMMAND = uuid("af230002"),
             SENSOR_1 = uuid("af230003"), SENSOR_2 = uuid("af230006"), FT_CONTROL = uuid("af230008"),
             FT_PACKET = uuid("af230009"), SHELL_CONTROL = uuid("af23000a"), SHELL_PACKET = uuid("af23000b"),
             DFU_CONTROL = uuid("af23df01"), DFU_PACKET = uuid("af23df02");
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-    private static final List<UUID> NOTIFYING = Arrays.asList(SENSOR_1, SENSOR_2, SHELL_PACKET, FT_CONTROL, DFU_CONTROL);
+    private static final List<UUID> NOTIFYING =
+            Arrays.asList(SENSOR_1, SENSOR_2, SHELL_PACKET, FT_CONTROL, DFU_CONTROL);
     private static final Set<Integer> DOT_COMMANDS = Set.of(1, 100, 101, 102, 103, 106, 300, 5000);
     private static final long TICK_MS = 100, LATENCY_MS = 5, CONNECT_MS = 50;
     private static final int ADVERTISE_TICKS = 5, REBOOT_TICKS = 5;
@@ -61,7 +63,7 @@ public class StandInRobot {
     public final boolean dash;
     public final String mac;
     public volatile String name, serial;
-    /** Set by PURGE_CRASHES's caller to a dump; advertised as the crash flag, given and cleared by PURGE_CRASHES. */
+    /** A crash dump the robot keeps (tests set it): the advertised crash flag; PURGE_CRASHES returns and clears it. */
     public volatile String crashDump;
     public volatile int[] firmware = {1, 2, 0};
     public volatile int resourceVersion = 2, colour = 1, animation, locale = 1, batteryLevel = 3, buttons;
@@ -77,6 +79,7 @@ public class StandInRobot {
     /** Files received through file transfers, by name. */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
+    private final BluetoothAdapter adapter;
     private final BluetoothDevice device;
     private final ScheduledExecutorService thread;
     private volatile Link link, pending;
@@ -99,7 +102,8 @@ public class StandInRobot {
         this.name = name;
         this.mac = mac;
         this.serial = "WW" + mac.replace(":", "");
-        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
+        adapter = BluetoothAdapter.getDefaultAdapter();
+        device = adapter.getRemoteDevice(mac);
         shadowOf(device).setGattConnectionInterceptor(this::accept);
         thread = Executors.newSingleThreadScheduledExecutor(r -> {
             Thread t = new Thread(r, "StandInRobot " + mac);
@@ -118,6 +122,11 @@ public class StandInRobot {
         return link != null;
     }
 
+    /** The sound played last, null if none. */
+    public String lastSound() {
+        return sounds.isEmpty() ? null : sounds.get(sounds.size() - 1);
+    }
+
     /** Switches the robot on or off (off: the link drops and it stops advertising). */
     public void power(boolean on) {
         post(() -> {
@@ -128,10 +137,15 @@ public class StandInRobot {
         }, 0);
     }
 
-    /** Drops the link, stops advertising and ends the robot's thread. */
+    /** Drops the link, stops advertising and ends the robot's thread, once the app has been told. */
     public void close() {
         power(false);
-        post(thread::shutdown, 10 * CONNECT_MS);
+        post(thread::shutdown, CONNECT_MS);
+        try {
+            thread.awaitTermination(1, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static UUID uuid(String head) {
@@ -182,8 +196,7 @@ public class StandInRobot {
     }
 
     private void advertise() {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        if (adapter == null || !adapter.isEnabled()) {
+        if (!adapter.isEnabled()) {
             return;
         }
         shadowOf(device).setName(name);
@@ -225,8 +238,10 @@ public class StandInRobot {
 
     private byte[] sensor2() {
         ByteBuffer b = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN);
-        b.putShort((short) Math.round(Math.toRadians(headPan) * 1000)).putShort((short) Math.round(Math.toRadians(headTilt) * 1000));
-        b.putShort((short) Math.round(x * 10)).putShort((short) Math.round(y * 10)).putShort((short) Math.round(heading * 10));
+        b.putShort((short) Math.round(Math.toRadians(headPan) * 1000));
+        b.putShort((short) Math.round(Math.toRadians(headTilt) * 1000));
+        b.putShort((short) Math.round(x * 10)).putShort((short) Math.round(y * 10));
+        b.putShort((short) Math.round(heading * 10));
         for (int i = 0; i < 3; i++) {
             b.put((byte) 255).put((byte) 0);   // nothing in range
         }
@@ -264,31 +279,12 @@ public class StandInRobot {
 
     /** Called inside connectGatt: the link comes up at the robot's next tick once it is on (a connect waits for it). */
     private void accept(BluetoothGatt gatt) {
+        // a service and a client id, so that refresh() works as on a device
+        ReflectionHelpers.setField(gatt, "mService", ReflectionHelpers.createNullProxy(IBluetoothGatt.class));
         ReflectionHelpers.setField(gatt, "mClientIf", 1);
         Link l = new Link(gatt, shadowOf(gatt).getGattCallback());
         shadowOf(gatt).setGattCallback(l);
         post(() -> pending = l, CONNECT_MS);
-    }
-
-    private static BluetoothGattService service(Link l, UUID id, UUID... characteristics) {
-        BluetoothGattService service = new BluetoothGattService(id, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        for (UUID u : characteristics) {
-            boolean notifies = NOTIFYING.contains(u), written = !notifies || u.equals(FT_CONTROL) || u.equals(DFU_CONTROL);
-            BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(u,
-                    (written ? BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE : 0)
-                            | (notifies ? BluetoothGattCharacteristic.PROPERTY_NOTIFY : 0),
-                    written ? BluetoothGattCharacteristic.PERMISSION_WRITE : BluetoothGattCharacteristic.PERMISSION_READ);
-            if (notifies) {
-                BluetoothGattDescriptor cccd = new BluetoothGattDescriptor(CCCD,
-                        BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE);
-                cccd.setValue(new byte[2]);
-                ch.addDescriptor(cccd);
-                shadowOf(l.gatt).allowCharacteristicNotification(ch);
-            }
-            service.addCharacteristic(ch);
-            l.characteristics.put(u, ch);
-        }
-        return service;
     }
 
     /** One GATT connection: the robot's side of it. Callbacks from the shadow are handed on from the robot's thread. */
@@ -313,10 +309,33 @@ public class StandInRobot {
             if (shadowOf(gatt).isClosed()) {
                 return;
             }
-            shadowOf(gatt).addDiscoverableService(bootloader ? service(this, DFU, DFU_CONTROL, DFU_PACKET)
-                    : service(this, ROBOT, COMMAND, SENSOR_1, SENSOR_2, FT_CONTROL, FT_PACKET, SHELL_CONTROL, SHELL_PACKET));
+            shadowOf(gatt).addDiscoverableService(bootloader ? service(DFU, DFU_CONTROL, DFU_PACKET)
+                    : service(ROBOT, COMMAND, SENSOR_1, SENSOR_2, FT_CONTROL, FT_PACKET, SHELL_CONTROL, SHELL_PACKET));
             link = this;
             shadowOf(gatt).notifyConnection(mac);
+        }
+
+        private BluetoothGattService service(UUID id, UUID... uuids) {
+            BluetoothGattService service = new BluetoothGattService(id, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            for (UUID u : uuids) {
+                boolean notifies = NOTIFYING.contains(u);
+                boolean written = !notifies || u.equals(FT_CONTROL) || u.equals(DFU_CONTROL);
+                int properties = (written ? BluetoothGattCharacteristic.PROPERTY_WRITE
+                        | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE : 0)
+                        | (notifies ? BluetoothGattCharacteristic.PROPERTY_NOTIFY : 0);
+                BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(u, properties, written
+                        ? BluetoothGattCharacteristic.PERMISSION_WRITE : BluetoothGattCharacteristic.PERMISSION_READ);
+                if (notifies) {
+                    BluetoothGattDescriptor cccd = new BluetoothGattDescriptor(CCCD,
+                            BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE);
+                    cccd.setValue(new byte[2]);
+                    ch.addDescriptor(cccd);
+                    shadowOf(gatt).allowCharacteristicNotification(ch);
+                }
+                service.addCharacteristic(ch);
+                characteristics.put(u, ch);
+            }
+            return service;
         }
 
         @Override
@@ -565,7 +584,8 @@ public class StandInRobot {
                 data.write(v, 0, v.length);
                 if (data.size() < length) {
                     if (++packets % interval == 0) {
-                        notify(control, ByteBuffer.allocate(5).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0x11).putInt(data.size()).array());
+                        notify(control, ByteBuffer.allocate(5).order(ByteOrder.LITTLE_ENDIAN)
+                                .put((byte) 0x11).putInt(data.size()).array());   // RECEIPT: bytes so far
                     }
                     return;
                 }
@@ -581,7 +601,8 @@ public class StandInRobot {
         /** ResponseCode: 1 SUCCESS, 5 CRC_ERROR, 6 OPERATION_FAILED. */
         private int validate() {
             byte[] d = data.toByteArray();
-            valid = !failTransfers && d.length == length && (destination == 'd' ? image(d) != null : fletcher(d) == checksum);
+            valid = !failTransfers && d.length == length
+                    && (destination == 'd' ? image(d) != null : fletcher(d) == checksum);
             return valid ? 1 : destination == 'd' || failTransfers ? 6 : 5;
         }
 
@@ -598,7 +619,8 @@ public class StandInRobot {
         /** The version a firmware image for this kind of robot carries ("WWFW DASH 1.2.0 2\n..."), else null. */
         private int[] image(byte[] d) {
             String[] f = new String(d, 0, Math.min(d.length, 64), StandardCharsets.US_ASCII).split("[ \n]");
-            if (f.length < 3 || !f[0].equals("WWFW") || !f[1].equals(dash ? "DASH" : "DOT") || !f[2].matches("\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}")) {
+            if (f.length < 3 || !f[0].equals("WWFW") || !f[1].equals(dash ? "DASH" : "DOT")
+                    || !f[2].matches("\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}")) {
                 return null;
             }
             String[] v = f[2].split("\\.");

@@ -580,10 +580,14 @@ public class RobotConnection extends BluetoothGattCallback {
             btQueueWorker = null;
             ctxt = null;
 
+            final BluetoothGatt disconnected = getGatt();
             connectionHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     BluetoothGatt gatt = getGatt();
+                    if (gatt != disconnected) {
+                        return; // a newer connection has begun meanwhile: its gatt is not this one to close
+                    }
                     if (gatt != null) {
                         LoggingHelper.i(TAG, "closing gatt upon disconnect, in state: %s", state.getState().name());
                         gatt.close();

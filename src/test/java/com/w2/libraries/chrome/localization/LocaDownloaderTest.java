@@ -39,6 +39,7 @@ public class LocaDownloaderTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
     private UpdateServer server;
+    private final String appServer = System.getProperty("ww.server");
 
     @Before
     public void setUp() throws Exception {
@@ -48,7 +49,11 @@ public class LocaDownloaderTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("ww.server");
+        if (appServer == null) {
+            System.clearProperty("ww.server");
+        } else {
+            System.setProperty("ww.server", appServer);
+        }
         server.stop();
     }
 

@@ -45,6 +45,7 @@ public class BackgroundUpdateDownloadTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
     private UpdateServer server;
+    private final String appServer = System.getProperty("ww.server");
 
     @Before
     public void setUp() throws Exception {
@@ -56,7 +57,11 @@ public class BackgroundUpdateDownloadTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("ww.server");
+        if (appServer == null) {
+            System.clearProperty("ww.server");
+        } else {
+            System.setProperty("ww.server", appServer);
+        }
         server.stop();
     }
 
