@@ -873,6 +873,7 @@ public class RobotManagementViewDialogFragment extends ChromeBaseDialogFragment 
         if (_searchTimer == null) {
             _searchTimer = new Handler();
         }
+        _searchTimer.removeCallbacks(_robotSearchTimerCallback);
 
         _robotSearchTimerCallback = new Runnable() {
             @Override
