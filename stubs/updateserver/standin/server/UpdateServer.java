@@ -5,7 +5,8 @@
  *   GET /v2/firmware/<id>/url          {"<artifact>": "<this server>/files/<artifact>", ...} for buildInfo's artifacts
  *   GET /files/<name>                  folder/<name>
  *   GET /<component>/<version>/po_zip_bundle   that file, with an ETag (its md5); 304 on a matching If-None-Match
- * The app asks it when the system property ww.server holds url(). Alone: java standin.server.UpdateServer <folder> [port]
+ * start() points the app at it (the system property ww.server = url()), stop() puts the property back.
+ * Alone: java standin.server.UpdateServer <folder> [port]
  */
 package standin.server;
 
@@ -33,12 +34,14 @@ public class UpdateServer {
     private final File folder;
     private final HttpServer http;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    private final String appServer = System.getProperty("ww.server");
 
     private UpdateServer(File folder, int port) throws IOException {
         this.folder = folder;
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::answer);
         http.start();
+        System.setProperty("ww.server", url());
     }
 
     public static UpdateServer start(File folder, int port) throws IOException {
@@ -61,6 +64,11 @@ public class UpdateServer {
 
     public void stop() {
         http.stop(0);
+        if (appServer == null) {
+            System.clearProperty("ww.server");
+        } else {
+            System.setProperty("ww.server", appServer);
+        }
     }
 
     private void answer(HttpExchange ex) throws IOException {

@@ -42,7 +42,6 @@ import standin.server.UpdateServer;
 public class Start {
     private static final long WAIT_MS = 10000;
     private static UpdateServer server;
-    private static String appServer;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
@@ -53,8 +52,6 @@ public class Start {
         String folder = System.getProperty("server");
         if (folder != null) {
             server = UpdateServer.start(new File(folder), 0);
-            appServer = System.getProperty("ww.server");
-            System.setProperty("ww.server", server.url());
         }
     }
 
@@ -62,9 +59,6 @@ public class Start {
     public static void serverDown() {
         if (server != null) {
             server.stop();
-            if (appServer != null) {
-                System.setProperty("ww.server", appServer);
-            }
         }
     }
 

@@ -45,23 +45,16 @@ public class BackgroundUpdateDownloadTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
     private UpdateServer server;
-    private final String appServer = System.getProperty("ww.server");
 
     @Before
     public void setUp() throws Exception {
         server = UpdateServer.start(folder.getRoot(), 0);
-        System.setProperty("ww.server", server.url());
         WWConfiguration.initialize(app);
         WWConfiguration.getInstance().setLastUpdateCheckTimeMS(0);
     }
 
     @After
     public void tearDown() {
-        if (appServer == null) {
-            System.clearProperty("ww.server");
-        } else {
-            System.setProperty("ww.server", appServer);
-        }
         server.stop();
     }
 
