@@ -1,11 +1,8 @@
 package com.w2.libraries.chrome.localization;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.renvitix.sharedService.CacheManager;
 
@@ -23,10 +20,10 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import standin.Host;
 import standin.server.UpdateServer;
 
 /**
@@ -61,12 +58,12 @@ public class LocaDownloaderTest {
         }
 
         restart();
-        waitFor(() -> server.requests().contains("GET " + BUNDLE + " 200")
+        Host.waitUntil(Host.TIMEOUT_MS, () -> server.requests().contains("GET " + BUNDLE + " 200")
                 && CacheManager.getInstance().getVal("chrome_android", "localization", "etag") != null);
         assertEquals("Connect a robot", LocaManager.getInstance().formatSng("Connect a robot"));
 
         restart();
-        waitFor(() -> server.requests().size() == 2);
+        Host.waitUntil(Host.TIMEOUT_MS, () -> server.requests().size() == 2);
         assertEquals(Arrays.asList("GET " + BUNDLE + " 200", "GET " + BUNDLE + " 304"), server.requests());
         assertEquals("Connect your robot", LocaManager.getInstance().formatSng("Connect a robot"));
     }
@@ -78,13 +75,5 @@ public class LocaDownloaderTest {
         instance.setAccessible(true);
         instance.set(null, null);
         LocaManager.init(app);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

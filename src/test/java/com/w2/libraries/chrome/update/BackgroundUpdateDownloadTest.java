@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.w2.impl.engine.constants.RobotTypeInternal;
 import com.w2.libraries.chrome.update.cache.FirmwareResourceCache;
@@ -28,13 +27,11 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import standin.Host;
 import standin.server.UpdateServer;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The background download at start: a newer update on the stand-in server is fetched, md5-checked and cached.
@@ -62,7 +59,7 @@ public class BackgroundUpdateDownloadTest {
     public void newerBundleIsCachedKeptAfterRestartAndNotAskedAgainWithinTheInterval() throws Exception {
         serve(null);
         restartUpdateManager();
-        waitFor(() -> cachedBuildInfo().contains("1.3.0"));
+        Host.waitUntil(Host.TIMEOUT_MS, () -> cachedBuildInfo().contains("1.3.0"));
 
         restartUpdateManager();
         FirmwareResourceCache cache = new FirmwareResourceCache();
@@ -77,7 +74,7 @@ public class BackgroundUpdateDownloadTest {
     public void bundleWhoseMd5DoesNotMatchIsRejected() throws Exception {
         serve("0123456789abcdef0123456789abcdef");
         restartUpdateManager();
-        waitFor(() -> ShadowLog.getLogsForTag("FirmwareResourceCache").stream()
+        Host.waitUntil(Host.TIMEOUT_MS, () -> ShadowLog.getLogsForTag("FirmwareResourceCache").stream()
                 .anyMatch(l -> l.msg.contains("does not match")));
         assertTrue(cachedBuildInfo().contains("1.2.0"));
     }
@@ -123,13 +120,5 @@ public class BackgroundUpdateDownloadTest {
         } catch (Exception e) {
             return "";
         }
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }
