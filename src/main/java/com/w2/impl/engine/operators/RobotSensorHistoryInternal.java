@@ -52,7 +52,7 @@ public class RobotSensorHistoryInternal extends RobotSensorHistory {
 
     public void addState(RobotSensorSet state) {
         // drop the oldest state once the limit is reached
-        if (stateHistoryList.size() == limit) {
+        while (stateHistoryList.size() >= limit) {
             stateHistoryList.remove(stateHistoryList.size() - 1);
         }
 

@@ -109,6 +109,11 @@ public class RobotImplTest extends StandInTestBase {
         assertEquals(Math.PI / 2, pose(events).getRadians(), 1e-9);
         assertEquals(dash.y, pose(events).getY(), 1e-9);
         assertTrue(events.of(RobotLowBattery.class).isEmpty());
+        waitUntil(() -> robot.getHistory().getCount() > 10);
+        robot.getHistory().setLimit(10);
+        int updates = events.of(RobotSensorSetUpdated.class).size();
+        waitUntil(() -> events.of(RobotSensorSetUpdated.class).size() > updates + 2);
+        assertTrue(robot.getHistory().getCount() <= 10);
 
         dash.batteryLevel = 1;
         assertSame(robot, events.await(RobotLowBattery.class).getRobot());
