@@ -468,6 +468,7 @@ public class StandInRobot {
                     String sound = text(r);
                     if (!sound.isEmpty()) {
                         sounds.add(sound);
+                        LoggingHelper.i(TAG, "%s plays %s", name, sound);
                     }
                     break;
                 case 5000:
@@ -613,6 +614,7 @@ public class StandInRobot {
                 reboot(false);
             } else {
                 files.put(fileName, d);
+                LoggingHelper.i(TAG, "%s keeps the file %s (%d bytes)", name, fileName, d.length);
             }
         }
 

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -42,6 +43,7 @@ public final class AppHost {
     public static void setUp() {
         RuntimeEnvironment.setQualifiers("w640dp-h360dp-land");
         Host.setUp();
+        ShadowChoreographer.setPaused(true);   // frames as the clock passes: a running view animation moves no clock
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(40000, 0));
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -62,10 +64,13 @@ public final class AppHost {
     /** Lets ms of real time pass, the main looper's clock keeping up and the windows drawn as a display draws them. */
     public static void idle(long ms) {
         long start = System.currentTimeMillis(), clock = SystemClock.uptimeMillis();
-        for (long real = 0; real < ms; real = System.currentTimeMillis() - start) {
+        for (long real = 0; ; real = System.currentTimeMillis() - start) {
             long behind = real - (SystemClock.uptimeMillis() - clock);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, behind)));
             screen();   // drawing runs the views' animations (the drawer's)
+            if (real >= ms) {   // the clock has caught up with the whole time passed
+                return;
+            }
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -200,7 +205,7 @@ public final class AppHost {
             MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x + dx, y + dy, 0);
             root.dispatchTouchEvent(e);
             e.recycle();
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));   // a frame: what the touch changed
         }
     }
 
