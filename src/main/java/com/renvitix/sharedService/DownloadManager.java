@@ -135,11 +135,8 @@ public class DownloadManager extends HandlerThread {
             switch (message.what) {
                 case START_MSG: {
                     if (headers != null) {
-                        for (int i=0; i<headers.length; i++) {
-                            client.addHeader(headers[i].getName(), headers[i].getValue());
-                        }
-                    }
-                    if (params != null) {
+                        requestHandle = client.get(null, this.url, headers, params, handler);
+                    } else if (params != null) {
                         requestHandle = client.get(this.url, params, handler);
                     } else {
                         requestHandle = client.get(this.url, handler);

@@ -22,12 +22,8 @@ public class wwSaveLoadManager {
     private final static String TAG = wwSaveLoadManager.class.getSimpleName();
 
     public static void save(String src, File toThisFile) {
-        FileOutputStream outputStream;
-
-        try {
-            outputStream = new FileOutputStream(toThisFile);
+        try (FileOutputStream outputStream = new FileOutputStream(toThisFile)) {
             outputStream.write(src.getBytes());
-            outputStream.close();
 
             Log.i(TAG, "file saved: " + toThisFile.getAbsolutePath());
         }
@@ -195,12 +191,10 @@ public class wwSaveLoadManager {
         }
 
         String currentDataAsString = null;
-        try {
-            FileInputStream is = new FileInputStream(readFromFile);
+        try (FileInputStream is = new FileInputStream(readFromFile)) {
             int size = is.available();
             byte[] buffer = new byte[size];
             is.read(buffer);
-            is.close();
             currentDataAsString = new String(buffer);
         }
         catch (Exception e) { e.printStackTrace(); }

@@ -161,6 +161,7 @@ public class SplashScreenActivity extends ActivityBase {
 		startButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				v.setOnClickListener(null);   // one start
 
 				// play sound
 				mMediaPlayer = MediaPlayer.create(SplashScreenActivity.this,

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.VideoView;
 
 import com.w2.api.engine.errorhandling.APIException;
+import com.w2.apps.go.fragments.ColorPickerView;
 import com.w2.apps.go.fragments.ControlFragment;
 import com.w2.apps.go.settings.Preferences;
 import com.w2.impl.engine.robots.StandInTestBase;
@@ -122,6 +123,11 @@ public class ControlTest extends StandInTestBase {
         int[] ears = dash.lights.get(102).clone();
         AppHost.press(AppHost.shown("colorpicker_dragger_frame:1")).move(100, 0).up(100, 0);
         waitUntil(() -> !Arrays.equals(ears, dash.lights.get(102)));
+        AppHost.<ColorPickerView>shown("view_ear_colorpicker").setIsBlackWhite(true);   // its colours: the grey scale
+        AppHost.idle(300);
+        AppHost.press(AppHost.shown("colorpicker_dragger_frame:1")).move(-50, 0).up(-50, 0);
+        waitUntil(() -> dash.lights.get(102)[0] == dash.lights.get(102)[1]
+                && dash.lights.get(102)[1] == dash.lights.get(102)[2]);
         AppHost.tap(AppHost.shown("mode_arrow_left"));   // off
         waitUntil(() -> !lit(dash, 102) && !lit(dash, 103) && !lit(dash, 104));
     }

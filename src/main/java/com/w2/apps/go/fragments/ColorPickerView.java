@@ -239,6 +239,7 @@ public class ColorPickerView extends FrameLayout {
 
     public void setIsBlackWhite(boolean isBlackWhite) {
         mIsBlackWhite = isBlackWhite;
+        mColoredBackgroundBitmap = null;
         setCorrectBackgroundImage();
     }
 

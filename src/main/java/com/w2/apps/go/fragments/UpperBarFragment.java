@@ -159,6 +159,7 @@ public class UpperBarFragment extends Fragment {
             mForwardArrow.setVisibility(visibility);
         } else {
             requiredVisibility = visibility;
+            getArguments().putInt(ARG_VISIBILITY_INT, visibility);
         }
     }
 

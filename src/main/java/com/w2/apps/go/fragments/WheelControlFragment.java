@@ -300,6 +300,7 @@ public class WheelControlFragment extends FragmentWithState {
 	/** Setup a deceleration timer to try to slow robot smoothly (by decreasing speed in steps), until robot stops. */
 	private void setupStopping() {
 		LoggingHelper.i(TAG, "Stopping: setting up stopping from offset %d, %d", mCurrentOffsetX, mCurrentOffsetY);
+		cancelStopping();
 		mStopTimer = new Handler();
 		mStopTimerStepCount = STOP_TIMER_STEPS;
 		mStopTimer.postDelayed(mStopTimerCallback, 0);

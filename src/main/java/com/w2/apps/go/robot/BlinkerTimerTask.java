@@ -9,9 +9,9 @@ import java.util.TimerTask;
 class BlinkerTimerTask extends TimerTask {
 
     private static final String TAG = "blinkTimerTask";
-    protected int mChestColor = 0;
-    protected int mEarColor = 0;
-    protected LightsBlinker.BlinkType mBlinkType = LightsBlinker.BlinkType.Off;
+    protected volatile int mChestColor = 0;
+    protected volatile int mEarColor = 0;
+    protected volatile LightsBlinker.BlinkType mBlinkType = LightsBlinker.BlinkType.Off;
     protected long mTickPeriodMs = 0;
     private long mtickCount = 0;
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 
 import com.renvitix.sharedService.CacheManager;
+import com.renvitix.sharedService.DownloadManager;
+import com.renvitix.sharedService.wwDownloadListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +16,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,6 +70,20 @@ public class LocaDownloaderTest {
         Host.waitUntil(Host.TIMEOUT_MS, () -> server.requests().size() == 2);
         assertEquals(Arrays.asList("GET " + BUNDLE + " 200", "GET " + BUNDLE + " 304"), server.requests());
         assertEquals("Connect your robot", LocaManager.getInstance().formatSng("Connect a robot"));
+
+        // a download without headers after that one sends none of its headers
+        DownloadManager.getInstance().downloadAndSave(server.url() + BUNDLE, app, false,
+                new File(folder.getRoot(), "copy").getPath(), new wwDownloadListener() {
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers) {
+                    }
+
+                    @Override
+                    public void onSuccess(File file, Header[] headers) {
+                    }
+                });
+        Host.waitUntil(Host.TIMEOUT_MS, () -> server.requests().size() == 3);
+        assertEquals("GET " + BUNDLE + " 200", server.requests().get(2));
     }
 
     /** The localization part of the app's start: the cache, then LocaManager (which starts the download). */
