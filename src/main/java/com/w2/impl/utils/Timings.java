@@ -26,6 +26,7 @@ public class Timings {
 
     public void init(Clock clock, int logLevel) {
         this.clock = clock;
+        this.logLevel = logLevel;
 
         if (enabled) {
             this.time = clock.nanoTime();

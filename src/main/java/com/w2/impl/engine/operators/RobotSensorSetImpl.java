@@ -66,7 +66,7 @@ public class RobotSensorSetImpl extends RobotSensorSet {
         RobotSensor component;
         String key;
 
-        for (int i = 0; i < names.length(); i++) {
+        for (int i = 0; names != null && i < names.length(); i++) {
             key = names.getString(i);
 
             // keys that don't map to a known sensor id are skipped

@@ -471,6 +471,9 @@ public class RobotConnection extends BluetoothGattCallback {
     }
 
     private void initConnection(final boolean autoConnect) {
+        if (btQueueWorker != null) {
+            btQueueWorker.quitSafely();
+        }
         btQueueWorker = new BTQueueWorker(this);
         Utils.runOnUIThread(new Runnable() {
             @Override

@@ -106,17 +106,23 @@ public final class RobotControl {
                                        byte[][] packets) {
         // look up the robot by its string id
         RobotImpl robot = getRobotById(robotId);
-        robot.sendPackets(channelId, packets);
+        if (robot != null) {
+            robot.sendPackets(channelId, packets);
+        }
     }
 
     public static void didCompleteShellCommand(String robotId, String cmd, String result) {
         RobotImpl robot = getRobotById(robotId);
-        robot.didExecuteShellCommand(cmd, result);
+        if (robot != null) {
+            robot.didExecuteShellCommand(cmd, result);
+        }
     }
 
     public static void didFailShellCommand(String robotId, String cmd, int error, String errorDescription) {
         RobotImpl robot = getRobotById(robotId);
-        robot.didFailShellCommand(cmd, errorDescription);
+        if (robot != null) {
+            robot.didFailShellCommand(cmd, errorDescription);
+        }
     }
 
     private static RobotImpl getRobotById(String robotId) {

@@ -63,7 +63,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Timer;
 import java.util.UUID;
@@ -77,7 +76,7 @@ public final class RobotImpl extends Robot {
     private static final String TAG = Robot.class.getSimpleName();
     
     /** List of all events which have been requested for the given robot */
-    private List<GestureEvent> gestureEvents = new LinkedList<GestureEvent>();
+    private List<GestureEvent> gestureEvents = new CopyOnWriteArrayList<GestureEvent>();
     private SensorEventsProcessingThread eventProcessingThread;
     /** The robotId which is used to route calls to the native library. */
     private final int   robotId;
@@ -729,8 +728,10 @@ public final class RobotImpl extends Robot {
             LoggingHelper.i(TAG, "starting a commandSetSequence while one is already playing.");
             cancelCommandSetSequence();
         }
-        cssSequence = sequence;
-        cssStartMS = cssWallMillis();
+        synchronized (this) {
+            cssSequence = sequence;
+            cssStartMS = cssWallMillis();
+        }
         cssPrevFrameIndex = -1;
         cssInitTimer();
     }
@@ -752,7 +753,7 @@ public final class RobotImpl extends Robot {
     /// Checks to see if a given sequence is valid.
     ///
     /// This may be better done by including an ID in the CommandSetSequence, and or the timer
-    private void cssValidateSequence() {
+    private synchronized void cssValidateSequence() {
         Boolean valid = true;
         valid = valid && cssSequence != null;
         valid = valid && cssStartMS > 0;

@@ -182,10 +182,14 @@ public class RobotManagerImpl extends RobotManager
     
     public void restartBluetooth()
     {    	
-		mBluetoothAdapter.disable();
-		
 		this.restartingAdapter = true;
 		
+		if (isBTEnabled()) {
+			mBluetoothAdapter.disable();
+		} else {
+			bluetoothOff();
+		}
+
     }
     
     

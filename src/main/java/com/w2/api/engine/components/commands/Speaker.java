@@ -6,6 +6,8 @@ import com.w2.api.engine.errorhandling.APIException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Represents command to TWO's speaker with possibility to change current sound
  * file and its volume level.
@@ -376,7 +378,7 @@ public final class Speaker implements RobotCommand {
         if (name == null) {
             return "";
         }
-        String fileName = name.trim().toUpperCase();
+        String fileName = name.trim().toUpperCase(Locale.US);
         if (fileName.length() > SOUND_FILE_MAX_LENGTH) {
             APIException
                     .throwException(

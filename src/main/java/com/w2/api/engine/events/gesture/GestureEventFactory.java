@@ -205,6 +205,10 @@ public class GestureEventFactory {
                     Accelerometer acc = (Accelerometer) state.getSensor(RobotSensorId.ACCELEROMETER);
                     assert(acc != null);
 
+                    if (acc == null) {
+                        return false;
+                    }
+
                     double accMag = Math.sqrt((acc.getX() * acc.getX()) +
                             (acc.getY() * acc.getY()) +
                             (acc.getZ() * acc.getZ()));
@@ -310,7 +314,7 @@ public class GestureEventFactory {
                     if (i <= 8) {
                         isShaking = false;
                     } else {
-                        isShaking = (cumulativeG / (i-1)) > 2;
+                        isShaking = (cumulativeG / i) > 2;
                     }
                 }
 

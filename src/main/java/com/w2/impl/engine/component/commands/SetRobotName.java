@@ -18,7 +18,7 @@ public class SetRobotName extends ConfigureUserSettings {
         Preconditions.checkNotNull(robotName, "Robot name cannot be null");
 
         if (robotName.length() > MAX_ROBOT_NAME_LENGTH) {
-            robotName = robotName.substring(0, (MAX_ROBOT_NAME_LENGTH - 1));
+            robotName = robotName.substring(0, MAX_ROBOT_NAME_LENGTH);
         }
         this.robotName = robotName;
     }

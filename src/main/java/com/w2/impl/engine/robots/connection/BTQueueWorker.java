@@ -32,9 +32,9 @@ public class BTQueueWorker extends HandlerThread
 
   private Handler mHandler;
 
-  private CountDownLatch latch; // wait/notify
+  private volatile CountDownLatch latch; // wait/notify
 
-  private CommandMessage currentMsg;
+  private volatile CommandMessage currentMsg;
 
   public BTQueueWorker(RobotConnection robotConn)
   {
@@ -127,9 +127,9 @@ public class BTQueueWorker extends HandlerThread
     if (btChar == null)
       return; // ignore these messages
       
-    currentMsg = cmdMsg;
-    
     latch = new CountDownLatch(1);
+    
+    currentMsg = cmdMsg;
 
     btChar.setWriteType(cmdMsg.writeType.toBTGattWriteType());
     
@@ -170,15 +170,16 @@ public class BTQueueWorker extends HandlerThread
 
   public void onEvent(RobotCharacteristicWritten event)
   {
-    if (currentMsg != null)
+    CommandMessage msg = currentMsg;
+    if (msg != null)
     {
-      boolean matchingChar = event.getBluetoothGattCharacteristic() == getBTChar(currentMsg);
+      boolean matchingChar = event.getBluetoothGattCharacteristic() == getBTChar(msg);
 
       if (matchingChar)
       {
-        if (currentMsg != null)
+        if (msg != null)
         {
-          currentMsg.commandComplete();
+          msg.commandComplete();
         }
       }
 

@@ -155,7 +155,9 @@ public class RobotAutoConnectWorker extends Thread {
 		_scanTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				state.fire(Trigger.ScanTimedOut);
+				synchronized (RobotAutoConnectWorker.this) {
+					state.fire(Trigger.ScanTimedOut);
+				}
 			}
 		}, kScanTimeout);
 	}
@@ -174,7 +176,9 @@ public class RobotAutoConnectWorker extends Thread {
         _connectTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                state.fire(Trigger.ConnectTimedOut);
+                synchronized (RobotAutoConnectWorker.this) {
+                    state.fire(Trigger.ConnectTimedOut);
+                }
             }
         }, kConnectTimeout);
     }
@@ -284,6 +288,11 @@ public class RobotAutoConnectWorker extends Thread {
                 _cancelScanTimer();
                 _cancelConnectTimer();
                 ((RobotManagerImpl) robotMgr).unsubscribe(RobotAutoConnectWorker.this);
+                try {
+                    ((RobotManagerImpl) robotMgr).getContext().getApplicationContext().unregisterReceiver(bluetoothChangeReceiver);
+                } catch (IllegalArgumentException e) {
+                    // receiver was not registered
+                }
                 if (disableScanningWhenDone) {
                     robotMgr.stopScan();
                 }

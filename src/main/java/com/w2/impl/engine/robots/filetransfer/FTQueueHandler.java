@@ -14,7 +14,7 @@ public class FTQueueHandler extends HandlerThread {
   private final String TAG;
   private Handler mHandler;
   private FileTransfer curTxfr;
-  private CountDownLatch latch;
+  private volatile CountDownLatch latch;
 
   public FTQueueHandler(int robotId, final String robotAddr) {
     super("FTQueueHandler(" + robotAddr + ")");
@@ -49,9 +49,9 @@ public class FTQueueHandler extends HandlerThread {
         return;
       }
 
+      latch = new CountDownLatch(1);
       txfr.startTransfer();
 
-      latch = new CountDownLatch(1);
       latch.await();
     } catch (InterruptedException ie) {
       LoggingHelper

@@ -15,9 +15,9 @@ public class FileInfo {
   final int checksum;
 
   public FileInfo(String fileName, int checksum) throws UnsupportedEncodingException {
-    if (fileName.length() <= 0 || fileName.length() > MAX_FILE_NAME_LENGTH) {
+    if (fileName.length() <= 0 || fileName.getBytes("UTF-8").length > MAX_FILE_NAME_LENGTH) {
       throw new IllegalArgumentException(
-          String.format("File name length must be between 1 and %s characters",
+          String.format("File name length must be between 1 and %s bytes",
               MAX_FILE_NAME_LENGTH));
     }
 

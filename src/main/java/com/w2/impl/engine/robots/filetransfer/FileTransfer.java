@@ -160,6 +160,7 @@ public class FileTransfer {
             LoggingHelper.i(TAG, "Attempt to read descriptor: %s  with value: %s  and perms: %d", desc.getUuid(), Arrays.toString(desc.getValue()), desc.getPermissions());
             if (!gatt().readDescriptor(desc)) {
                 LoggingHelper.e(TAG, "readDescriptor returned false!!!");
+                triggerInternalError(new APIException(APIException.ErrorCode.FILE_TRANSFER_ERROR, "Failure while transferring file to robot"), "An error occurred while transferring a file to the robot");
             }
         }
     };
@@ -276,7 +277,7 @@ public class FileTransfer {
                 setFileBytesSent(fileBytesSent);
                 fsm.fire(Trigger.DataPacketWritten);
             } catch (Exception ex) {
-                LoggingHelper.e(ex, TAG, "Exception sending fileChunk");
+                triggerInternalError(ex, "Exception sending fileChunk");
             }
         }
     };
@@ -690,7 +691,7 @@ public class FileTransfer {
                     LoggingHelper.e(TAG, "onCharacteristicWrite received GATT_FAILURE status %d while in state: %s", status, fsm.getState().name());
                     errorMessage = "Bluetooth Error";
                     fsm.fire(Trigger.ErrorOccurred);
-                    // falls through to the generic error handling
+                    break;
                 default:
                     LoggingHelper.e(TAG, "onCharacteristicWrite received status %d while in state: %s", status, fsm.getState().name());
                     errorMessage = "Bluetooth Error";

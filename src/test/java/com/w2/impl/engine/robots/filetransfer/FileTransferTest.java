@@ -5,12 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothGattDescriptor;
+
 import com.w2.api.engine.components.commands.Speaker;
 import com.w2.api.engine.operators.RobotCommandSet;
 import com.w2.impl.engine.events.EventBusFactoryInternal;
+import com.w2.impl.engine.events.btle.W2Characteristic;
 import com.w2.impl.engine.events.filetransfer.FileTransferComplete;
 import com.w2.impl.engine.events.filetransfer.FileTransferFailed;
 import com.w2.impl.engine.events.filetransfer.FileTransferProgress;
+import com.w2.impl.engine.robots.Constants;
 import com.w2.impl.engine.robots.RobotImpl;
 import com.w2.impl.engine.robots.StandInTestBase;
 
@@ -59,6 +63,23 @@ public class FileTransferTest extends StandInTestBase {
         assertArrayEquals(small, dash.files.get("SYSTSMALL"));
         assertFalse(dash.files.containsKey("SYSTBIG"));
         assertEquals(1, events.of(FileTransferComplete.class).size());
+    }
+
+    @Test
+    public void aRefusedDescriptorReadFailsTheTransferAndTheNextOneRuns() throws Exception {
+        StandInRobot dot = standIn(false, "Dot-R");
+        RobotImpl robot = Host.connect(dot);
+        Host.Events events = events(EventBusFactoryInternal.getRobotInternalEventBus(dot.id()));
+        BluetoothGattDescriptor cccd = robot.getCharacteristic(W2Characteristic.FILE_TRANSFER_CONTROL)
+                .getDescriptor(Constants.CLIENT_CHARACTERISTIC_CONFIGURATION_ID);
+        byte[] value = cccd.getValue();
+        cccd.setValue(null);   // the platform refuses to read it
+        robot.sendFile(bytes(50), "USERVOICE1", TransferDestination.NVT1);
+        events.await(FileTransferFailed.class);
+        cccd.setValue(value);
+        robot.sendFile(bytes(50), "USERVOICE2", TransferDestination.NVT1);
+        events.await(FileTransferComplete.class);
+        assertFalse(dot.files.containsKey("USERVOICE1"));
     }
 
     private static byte[] bytes(int n) {
