@@ -334,10 +334,11 @@ public class RobotConnection extends BluetoothGattCallback {
     }
 
     private void sendDisconnect() {
-        if (btQueueWorker != null) {
+        BTQueueWorker worker = btQueueWorker;
+        if (worker != null) {
             Message msg = new Message();
             msg.obj = new DisconnectMessage();
-            btQueueWorker.getHandler().sendMessage(msg);
+            worker.getHandler().sendMessage(msg);
         } else {
             if (getGatt() != null) {
                 getGatt().disconnect();
