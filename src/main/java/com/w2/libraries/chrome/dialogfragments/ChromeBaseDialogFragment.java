@@ -124,7 +124,7 @@ public abstract class ChromeBaseDialogFragment extends DialogFragment
 	
 	private void _addVersionLabelIfNeeded(ViewGroup viewGroup)
 	{
-		if (viewGroup != null && _versionLabelTextView == null)
+		if (viewGroup != null && (_versionLabelTextView == null || _versionLabelTextView.getParent() != viewGroup))
 		{
 			_versionLabelTextView = new TextView(this.getActivity());
 			_versionLabelTextView.setText(String.format("v%s (%s)  ", WWApplication.getAppVersionString(getActivity()), WWApplication.getAppBuildString(getActivity())));

@@ -17,7 +17,7 @@ public class NotificationDialogFragment extends ChromeBaseDialogFragment
 	
 	public NotificationDialogFragment() {
 		super();
-		throw new UnsupportedOperationException("Method is not implemented");
+		// re-created by the framework from saved state, without its listener
 	}
 	
 	public NotificationDialogFragment(View.OnClickListener onOk) {
@@ -44,7 +44,8 @@ public class NotificationDialogFragment extends ChromeBaseDialogFragment
 			public void onClick(View v)
 			{
 				NotificationDialogFragment.this.dismiss();
-				_listener.onClick(v);
+				if (_listener != null)
+					_listener.onClick(v);
 			}
 		});
 		

@@ -510,15 +510,12 @@ public class RobotManagementConfigureRobotDialogFragment extends ChromeBaseDialo
 	{
 		boolean failed = false;
 
-		if ( mRobot != null )
+		if ( mRobot == null || !mRobot.isConnected() )
 		{
-			if ( !mRobot.isConnected() )
-			{
-				LoggingHelper.w( LOG_TAG, "Failed customization due to robot disconnection" );
-				this.dismiss();
-				RobotManagementViewDialogFragment.showRobotDiscoveryDialog( getActivity() );
-				failed = true;
-			}
+			LoggingHelper.w( LOG_TAG, "Failed customization due to robot disconnection" );
+			this.dismiss();
+			RobotManagementViewDialogFragment.showRobotDiscoveryDialog( getActivity() );
+			failed = true;
 		}
 
 		return failed;

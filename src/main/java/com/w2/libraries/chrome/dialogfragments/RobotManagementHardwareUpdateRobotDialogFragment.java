@@ -79,7 +79,7 @@ public class RobotManagementHardwareUpdateRobotDialogFragment extends ChromeBase
     private String                mOriginalNameOfTheRobot;
 
     public RobotManagementHardwareUpdateRobotDialogFragment() {
-        throw new UnsupportedOperationException("Method is not implemented");
+        // re-created by the framework from saved state, without its robot
     }
 
     public RobotManagementHardwareUpdateRobotDialogFragment(Robot robot){
@@ -89,6 +89,11 @@ public class RobotManagementHardwareUpdateRobotDialogFragment extends ChromeBase
 
     @Override
     protected View onConfigureView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (mRobot == null) {
+            // restored from saved state without its robot: nothing to update, so it closes
+            getFragmentManager().beginTransaction().remove(this).commit();
+            return null;
+        }
 
         View mView = inflater.inflate(R.layout.dialogfragment_rm_hardwareupdate_robot_view, container);
 
@@ -514,6 +519,8 @@ public class RobotManagementHardwareUpdateRobotDialogFragment extends ChromeBase
         showUpdateCompleteScreen(mRobot);
         if(mVideoWebChromeClient != null) {
             mVideoWebChromeClient.onHideCustomView();
+            // the info panel, name and messages in place of the video
+            onWebViewLoadError();
         }
     }
 

@@ -423,7 +423,7 @@ public class RobotManagementViewDialogFragment extends ChromeBaseDialogFragment 
                 case Bluetooth:
                 case Timeout:
                 case RetriesExceeded:
-                    if (bluetoothResets > kMAX_BT_RESETS) {
+                    if (bluetoothResets >= kMAX_BT_RESETS) {
                         showDeviceRestartDialog();
                     } else {
                         showBluetoothRestartDialog();
@@ -1239,11 +1239,11 @@ public class RobotManagementViewDialogFragment extends ChromeBaseDialogFragment 
                     _robotManager = (RobotManagerImpl) RobotManagerFactory.getRobotManager(getActivity());
                 }
                 _btleEnableDialog.dismiss();
-
-                listenToBluetoothStateChange(false);
             } catch (Exception e) {
                 LoggingHelper.w(TAG, "still cannot instantiate manager even though bluetooth is now enabled!");
             }
+
+            listenToBluetoothStateChange(false);
         }
     };
 
@@ -1291,6 +1291,11 @@ public class RobotManagementViewDialogFragment extends ChromeBaseDialogFragment 
 
         if (_searchTimer != null) {
             _searchTimer.removeCallbacks(_robotSearchTimerCallback);
+        }
+
+        try {
+            listenToBluetoothStateChange(false);
+        } catch (IllegalArgumentException e) {
         }
 
         cleanupHack();

@@ -57,7 +57,8 @@ public abstract class WWApplication extends Application {
 	private List<String> discoveredRobotsMacList = new ArrayList<String>();
 
 	/**
-	 * A list of running activity weak references. Each activity is added to the list on start and removed on stop.
+	 * A list of running activity weak references. Each activity is added to the list on start and removed on stop, or on
+	 * destroy when it stopped for a configuration change.
 	 */
 	private List<WeakReference<Activity>> runningActivities = new ArrayList<WeakReference<Activity>>();
 
@@ -153,6 +154,15 @@ public abstract class WWApplication extends Application {
 
 		@Override
 		public void onActivityDestroyed(Activity activity) {
+			// an activity stopped for a configuration change is still in the running list
+			WeakReference<Activity> deadRef = null;
+			for (WeakReference<Activity> ref : runningActivities){
+				if (ref.get() == activity){
+					deadRef = ref;
+					break;
+				}
+			}
+			if (deadRef != null){ runningActivities.remove(deadRef); }
         }
 	};
 
@@ -290,6 +300,7 @@ public abstract class WWApplication extends Application {
 		crashData.put("full_text", event.getCrashLogString());
 
 		Map<String,Object> parameters = generalRobotEventParams(robot, true);
+		parameters.putAll(crashData);
 		try{
 			parameters.putAll(event.getFormattedHashMap());
 		}catch(Exception e){

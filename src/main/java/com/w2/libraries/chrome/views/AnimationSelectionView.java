@@ -87,11 +87,11 @@ public class AnimationSelectionView extends LinearLayout {
 
     public void setValueIds(int[] ids) {
         valuesIds = Arrays.copyOfRange(ids, 0, ids.length);
-        updateValueImageView();
+        setCurrentSelection(currentSelection);
     }
 
     private void initialize() {
-        if(isInEditMode()) {
+        if(isInEditMode() || valuesIds == null) {
             valuesIds = new int[] {R.drawable.chrome_customize_personality_anim_1_hi};
         }
         inflate(getContext(), R.layout.view_select_greeding, this);

@@ -23,37 +23,38 @@ public class LabeledImageView extends FrameLayout {
 
     public LabeledImageView(Context context) {
         super(context);
+        init(context, null, 0, 0);
     }
 
     public LabeledImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context, attrs, 0);
+        init(context, attrs, 0, 0);
     }
 
     public LabeledImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        init(context, attrs, defStyleAttr);
+        init(context, attrs, defStyleAttr, 0);
     }
 
     @TargetApi(21)
     public LabeledImageView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        init(context, attrs, defStyleRes);
+        init(context, attrs, defStyleAttr, defStyleRes);
     }
 
-    private void init(Context context, AttributeSet attrs, int defStyle) {
+    private void init(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
 
         inflate(context, R.layout.view_labeled_image_view, this);
         backgroundImageView = (ImageViewWithPressTintEffect) findViewById(R.id.imageview);
         labelTextView = (TextView) findViewById(R.id.label_textview);
 
         final TypedArray styledAttributes = context.obtainStyledAttributes(attrs,
-                R.styleable.LabeledImageView, defStyle, 0);
+                R.styleable.LabeledImageView, defStyleAttr, defStyleRes);
 
         backgroundImageView.setBackground(styledAttributes.getDrawable(R.styleable.LabeledImageView_background_image));
         backgroundImageView.setColorFilter(styledAttributes.getColorStateList(R.styleable.LabeledImageView_image_tint));
 
-        labelTextView.setTextSize(styledAttributes.getDimensionPixelSize(R.styleable.LabeledImageView_text_size, 0));
+        labelTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, styledAttributes.getDimensionPixelSize(R.styleable.LabeledImageView_text_size, 0));
         labelTextView.setText(styledAttributes.getString(R.styleable.LabeledImageView_label_text));
         String textFont = styledAttributes.getString(R.styleable.LabeledImageView_text_font);
         if(textFont == null || textFont.length() == 0) {

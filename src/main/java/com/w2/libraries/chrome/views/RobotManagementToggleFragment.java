@@ -96,6 +96,10 @@ public class RobotManagementToggleFragment extends Fragment {
    public void onDestroy () {
       WWEventBus.getInstance()
                 .unregister(this);
+      for (Robot old : _shownRobots) {
+         setSubscriptionState(old, false);
+      }
+      _dialogDelayHandler.removeCallbacksAndMessages(null);
       try {
          ((RobotManagerImpl) RobotManagerFactory.getRobotManager(getActivity())).unsubscribe(this);
       }
@@ -236,8 +240,7 @@ public class RobotManagementToggleFragment extends Fragment {
       // set message
       TextView dialogText = (TextView) _mRootView.findViewById(R.id.chrome_dialog_text);
 
-      LocaManager.getInstance()
-                 .setViewText(getActivity(), dialogText, R.string.connect_prompt);
+      dialogText.setText(msg);
 
       // set robot image
       ImageView dialogRobot = (ImageView) _mRootView.findViewById(R.id.chrome_dialog_robot);

@@ -368,6 +368,10 @@ public class DialogFragmentRecordSound extends ChromeBaseDialogFragment {
 				
 				@Override
 				public void OnFinished(boolean isSucceed) {
+					if(stateMachine.getState() != VoiceRecordingState.Transmitting) {
+						// closed or robot lost while transmitting
+						return;
+					}
 					if(isSucceed) {
 						_addCurrentSlotToUpdateList();
 						SoundFileHelper.removeUserRecordForSlot(WWConfiguration.getApplicationName(), recordingSlotIndex);

@@ -27,7 +27,8 @@ public class DoneRecordingLinearLayout
 		@Override
 		public void onClick(View view)
 		{
-			DoneRecordingLinearLayout.this.delegate.onReRecordButtonClick(DoneRecordingLinearLayout.this);
+			if (DoneRecordingLinearLayout.this.delegate != null)
+				DoneRecordingLinearLayout.this.delegate.onReRecordButtonClick(DoneRecordingLinearLayout.this);
 		}
 	};
 
@@ -36,7 +37,8 @@ public class DoneRecordingLinearLayout
 		@Override
 		public void onClick(View view)
 		{
-			DoneRecordingLinearLayout.this.delegate.onPlayButtonClick(DoneRecordingLinearLayout.this);
+			if (DoneRecordingLinearLayout.this.delegate != null)
+				DoneRecordingLinearLayout.this.delegate.onPlayButtonClick(DoneRecordingLinearLayout.this);
 		}
 	};
 
@@ -45,7 +47,8 @@ public class DoneRecordingLinearLayout
 		@Override
 		public void onClick(View view)
 		{
-			DoneRecordingLinearLayout.this.delegate.onDoneButtonClick(DoneRecordingLinearLayout.this);
+			if (DoneRecordingLinearLayout.this.delegate != null)
+				DoneRecordingLinearLayout.this.delegate.onDoneButtonClick(DoneRecordingLinearLayout.this);
 		}
 	};
 

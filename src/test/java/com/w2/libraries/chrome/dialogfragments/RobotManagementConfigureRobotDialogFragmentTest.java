@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNull;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.w2.impl.engine.robots.RobotImpl;
 import com.w2.libraries.chrome.ChromeTestBase;
 import com.w2.libraries.chrome.R;
+import com.w2.libraries.chrome.utils.WWConfiguration;
+import com.w2.libraries.chrome.views.AnimationSelectionView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,5 +51,29 @@ public class RobotManagementConfigureRobotDialogFragmentTest extends ChromeTestB
         waitUntil(() -> dot.name.equals("Zo the Ro"));
         assertEquals(5, dot.colour);
         assertEquals(2, dot.animation);
+    }
+
+    @Test
+    public void dialogForARobotNotConnectedClosesOnTheFirstChange() {
+        RobotManagementConfigureRobotDialogFragment.getInstance(4242)
+                .show(activity.getSupportFragmentManager(), "configure");
+        EditText name = shown("configure").getView().findViewById(R.id.configure_name);
+        name.setText("Dot");
+        assertNull(shown("configure"));
+    }
+
+    @Test
+    public void greetingSelectorMadeWithItsContextOnlyShowsAGreeting() {
+        AnimationSelectionView greetings = new AnimationSelectionView(activity);   // as from a layout
+        assertNotNull(((ImageView) greetings.findViewById(R.id.selection_value_image_view)).getDrawable());
+    }
+
+    @Test
+    public void greetingSelectorGivenFewerGreetingsGoesBackToTheFirst() {
+        AnimationSelectionView greetings =
+                new AnimationSelectionView(activity, WWConfiguration.getGreetingAnimationImages(), null);
+        greetings.setCurrentSelection(2);
+        greetings.setValueIds(new int[]{R.drawable.chrome_customize_personality_anim_1_hi});
+        assertEquals(0, greetings.getCurrentSelection());
     }
 }

@@ -2,14 +2,17 @@ package com.w2.libraries.chrome.dialogfragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -20,6 +23,7 @@ import com.w2.libraries.chrome.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -72,6 +76,18 @@ public class RobotManagementViewDialogFragmentTest extends ChromeTestBase {
         Host.waitUntil(5000, () -> System.currentTimeMillis() > start + 6000);
         assertEquals("Looking for robots...", text(rm, R.id.rm_message));
         waitUntil(() -> !text(rm, R.id.rm_message).equals("Looking for robots..."));
+    }
+
+    @Test
+    public void notificationSavedWithTheActivityIsRestoredAndClosesOnYes() {
+        new NotificationDialogFragment(v -> { }).show(activity.getSupportFragmentManager(), "notification");
+        shown("notification");
+        Bundle saved = new Bundle();
+        controller.pause().saveInstanceState(saved).stop().destroy();   // saved before its stop, as before Android 9
+        controller = Robolectric.buildActivity(FragmentActivity.class).setup(saved);
+        activity = controller.get();
+        shown("notification").getView().findViewById(R.id.dialog_yes).performClick();
+        assertNull(shown("notification"));
     }
 
     @Test

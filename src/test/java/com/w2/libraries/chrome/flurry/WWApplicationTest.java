@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
+import com.w2.impl.engine.robots.RobotImpl;
 import com.w2.libraries.chrome.ChromeTestBase;
 
 import org.junit.Test;
@@ -30,5 +31,13 @@ public class WWApplicationTest extends ChromeTestBase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Dash-LB has a low battery", shadowOf(dialog).getTitle().toString());
         assertEquals("Please charge your robot soon.", shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void leavingTheAppAfterARotationDisconnectsTheRobots() throws Exception {
+        RobotImpl robot = Host.connect(standIn(true, "Dash-R"));
+        controller.recreate();   // the device rotated
+        controller.pause().stop();
+        waitUntil(() -> !robot.isConnected());
     }
 }

@@ -2,13 +2,17 @@ package com.w2.libraries.chrome.update;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ProgressBar;
 
 import com.w2.api.engine.robots.Robot;
@@ -16,6 +20,7 @@ import com.w2.api.engine.robots.RobotManagerFactory;
 import com.w2.impl.engine.robots.RobotImpl;
 import com.w2.libraries.chrome.ChromeTestBase;
 import com.w2.libraries.chrome.R;
+import com.w2.libraries.chrome.dialogfragments.RobotManagementHardwareUpdateRobotDialogFragment;
 import com.w2.libraries.chrome.dialogfragments.RobotManagementViewDialogFragment;
 import com.w2.libraries.chrome.utils.WWConfiguration;
 import com.w2.libraries.chrome.views.RobotManagementItemView;
@@ -23,6 +28,7 @@ import com.w2.libraries.chrome.views.RobotManagementItemView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -85,6 +91,41 @@ public class RobotFirmwareUpdateTest extends ChromeTestBase {
         AlertDialog failure = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.update_fail_message), shadowOf(failure).getMessage().toString());
         assertArrayEquals(new int[]{0, 9, 0}, dash.firmware);
+    }
+
+    @Test
+    public void firstRunUpdateShowsTheCompletionTextInPlaceOfTheVideo() {
+        StandInRobot dash = standIn(true, "Dash");
+        dash.firmware = new int[]{1, 0, 0};
+        View dialog = openUpdateDialog(dash);
+        WWConfiguration.getInstance().setFirstUserExperience(true, app);
+        WebView video = dialog.findViewById(R.id.update_video_webview);
+        boolean[] loaded = {false};
+        tapUpdateNow(dialog, View.VISIBLE, () -> {
+            if (!loaded[0] && shadowOf(video).getWebChromeClient() != null) {
+                shadowOf(video).getWebChromeClient().onProgressChanged(video, 100);   // the video has loaded
+                loaded[0] = dialog.findViewById(R.id.update_info_panel).getVisibility() == View.GONE;
+            }
+            return text(dialog, R.id.update_status).equals(app.getString(R.string.hardware_update_complete1));
+        });
+
+        assertTrue(loaded[0]);
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.update_info_panel).getVisibility());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.update_message_one).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.ftue_video_frame).getVisibility());
+    }
+
+    @Test
+    public void updateDialogSavedWithTheActivityIsClosedWhenItIsRestored() throws Exception {
+        RobotImpl robot = Host.connect(standIn(true, "Dash"));
+        new RobotManagementHardwareUpdateRobotDialogFragment(robot)
+                .show(activity.getSupportFragmentManager(), "RobotManagementHardwareUpdateRobotDialogFragment");
+        shown("RobotManagementHardwareUpdateRobotDialogFragment");
+        Bundle saved = new Bundle();
+        controller.pause().saveInstanceState(saved).stop().destroy();   // saved before its stop, as before Android 9
+        controller = Robolectric.buildActivity(FragmentActivity.class).setup(saved);
+        activity = controller.get();
+        assertNull(shown("RobotManagementHardwareUpdateRobotDialogFragment"));
     }
 
     /** Robot management: the search finds the outdated robot, a tap connects it and the update dialog opens. */

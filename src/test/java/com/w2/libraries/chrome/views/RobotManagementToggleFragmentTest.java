@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.w2.api.engine.constants.RobotType;
 import com.w2.libraries.chrome.ChromeTestBase;
 import com.w2.libraries.chrome.R;
+import com.w2.libraries.chrome.events.ChromeDialogShow;
+import com.w2.libraries.chrome.events.WWEventBus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,5 +47,13 @@ public class RobotManagementToggleFragmentTest extends ChromeTestBase {
         ImageView avatar = (ImageView) button.getChildAt(0);
         assertEquals(R.drawable.chrome_avatar_dot, shadowOf(avatar.getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.circle_red, shadowOf(avatar.getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void dialogShowEventShowsItsOwnMessage() {
+        RobotManagementToggleFragment toggle = new RobotManagementToggleFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, toggle).commitNow();
+        WWEventBus.getInstance().post(new ChromeDialogShow("Dot is ready", RobotType.DOT, 1000));
+        assertEquals("Dot is ready", text(toggle.getView(), R.id.chrome_dialog_text));
     }
 }

@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioRecord;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
+import com.w2.impl.engine.events.EventBusFactoryInternal;
+import com.w2.impl.engine.events.filetransfer.FileTransferComplete;
 import com.w2.impl.engine.robots.RobotControl;
 import com.w2.impl.engine.robots.RobotImpl;
 import com.w2.libraries.chrome.ChromeTestBase;
@@ -30,6 +33,8 @@ import org.robolectric.shadows.ShadowChoreographer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Collections;
+
+import de.greenrobot.event.SubscriberExceptionEvent;
 
 import standin.Host;
 import standin.StandInRobot;
@@ -122,6 +127,29 @@ public class DialogFragmentRecordSoundTest extends ChromeTestBase {
         waitUntil(() -> chosen.files.containsKey("SYSTVOICE0WA"));
         assertArrayEquals(RobotControl.soundProcess(TONE, 16, 1), chosen.files.get("SYSTVOICE0WA"));
         assertFalse(first.files.containsKey("SYSTVOICE0WA"));
+    }
+
+    @Test
+    public void transferEndingAfterTheRecorderClosedLeavesItClosed() throws Exception {
+        RobotImpl robot = Host.connect(standIn(true, "Dash"));
+        Host.Events robotEvents = events(EventBusFactoryInternal.getRobotInternalEventBus(robot.getRobotId()));
+        DialogFragmentRecordSound.startFromActivity(activity, APP);
+
+        record(1);
+        tap(R.id.button_done);
+        controller.pause();   // the recorder closes while its recording is sent
+        robotEvents.await(FileTransferComplete.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.emptyList(), robotEvents.of(SubscriberExceptionEvent.class));
+        controller.resume();
+    }
+
+    @Test
+    public void doneStepMadeWithItsContextOnlyTakesTaps() {
+        DoneRecordingLinearLayout done = new DoneRecordingLinearLayout(activity);
+        done.findViewById(R.id.button_rerecord).performClick();
+        done.findViewById(R.id.button_play).performClick();
+        done.findViewById(R.id.button_done).performClick();
     }
 
     /** Chooses the slot, taps record, lets the countdown run and the tone be heard, then taps stop. */
