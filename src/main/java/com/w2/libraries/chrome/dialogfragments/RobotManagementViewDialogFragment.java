@@ -1296,6 +1296,7 @@ public class RobotManagementViewDialogFragment extends ChromeBaseDialogFragment 
         try {
             listenToBluetoothStateChange(false);
         } catch (IllegalArgumentException e) {
+            // receiver was not registered
         }
 
         cleanupHack();
