@@ -1,6 +1,7 @@
 package com.w2.libraries.chrome.update;
 
 import android.content.Context;
+import android.os.Handler;
 
 import com.w2.api.engine.robots.Robot;
 import com.w2.impl.engine.events.EventBusFactoryInternal;
@@ -134,23 +135,33 @@ public class FilesUpdateOperation extends ResourceUpdateOperation {
         final File cachedFileToTransfer = new File(fileToTransfer);
         try {
 
-            // Restart the transfer if no progress was reported since the last check
-            _timer = new Timer();
+            // Restart the transfer if no progress was reported since the last check. The check runs on the main
+            // thread, where the transfer events arrive, and only while its timer is still the current one.
+            final Timer timer = new Timer();
+            _timer = timer;
             _timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    if (!_responseSinceSinceLastOperation) {
-                        if (_retries == kMaxRetries) {
-                            operationFailure();
-                        } else {
-                            _retries++;
-                            _cancelTimer();
-                            _resetFileTransfer();
-                            _runFileTransferAtIndex(index);
+                    new Handler(mContext.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (_timer != timer) {
+                                return;
+                            }
+                            if (!_responseSinceSinceLastOperation) {
+                                if (_retries == kMaxRetries) {
+                                    operationFailure();
+                                } else {
+                                    _retries++;
+                                    _cancelTimer();
+                                    _resetFileTransfer();
+                                    _runFileTransferAtIndex(index);
+                                }
+                            } else {
+                                _responseSinceSinceLastOperation = false;
+                            }
                         }
-                    } else {
-                        _responseSinceSinceLastOperation = false;
-                    }
+                    });
 
                 }
             }, kProgressCheckStartTime, kProgressTimeout);

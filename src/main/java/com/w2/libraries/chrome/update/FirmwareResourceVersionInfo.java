@@ -1,5 +1,7 @@
 package com.w2.libraries.chrome.update;
 
+import android.text.TextUtils;
+
 import com.w2.logging.LoggingHelper;
 
 import java.util.ArrayList;
@@ -131,7 +133,7 @@ public class FirmwareResourceVersionInfo {
 
 		JSONObject obj = new JSONObject();
 		obj.put(kBuildVersion, buildVersion);
-		obj.put(kPlatforms, new JSONArray(platforms));
+		obj.put(kPlatforms, TextUtils.join(",", platforms));
 		obj.put(kHardware, hardware);
 		obj.put(kArtifacts, new JSONArray(artifacts));
 		obj.put(kResourceVersions, new JSONObject(resourceVersionsForLocales));

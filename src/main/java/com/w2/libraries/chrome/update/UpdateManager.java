@@ -622,7 +622,7 @@ public class UpdateManager {
                             @Override
                             public UpdateState call() {
                                 if (hasFirmwareUpdate(mRobot)) {
-                                    return UpdateState.START;
+                                    return UpdateState.UPDATE_FAILURE;
                                 } else if (hasResourceUpdate(mRobot)) {
                                     return UpdateState.TRANSFER_RESOURCES;
                                 }  else if (!hasResourceUpdate(mRobot) && !hasFirmwareUpdate(mRobot)) {
@@ -682,6 +682,8 @@ public class UpdateManager {
         mWholeProgressEstimate = 0;
         mResourceOperationsList = null;
         mCurrentIndexOfResourceOperation = 0;
+        mFWRetryCount = 0;
+        mRSRetryCount = 0;
 
         mRobotInternalBus = EventBusFactoryInternal.getRobotInternalEventBus(mRobot.getRobotId());
         if (!mRobotInternalBus.isRegistered(this)) {
@@ -970,7 +972,11 @@ public class UpdateManager {
         boolean updateAvailable = true;
         try {
             FirmwareResourceVersionInfo cachedVersionInfo = firmwareResourceCache.getVersionInfo();
-            FirmwareVersion fwAvail = FirmwareVersion.fromString(cachedVersionInfo.getFWVersionForLocale(sysLang));
+            String fwAvailVersion = cachedVersionInfo == null ? null : cachedVersionInfo.getFWVersionForLocale(sysLang);
+            if (fwAvailVersion == null) {
+                return RobotUpdateOption.UPDATE_NONE;
+            }
+            FirmwareVersion fwAvail = FirmwareVersion.fromString(fwAvailVersion);
 
             updateAvailable = (fwRobot.compareTo(fwAvail) < 0);
             if (updateAvailable) {
@@ -1036,6 +1042,9 @@ public class UpdateManager {
 
             try {
                 FirmwareResourceVersionInfo cachedVersionInfo = firmwareResourceCache.getVersionInfo();
+                if (cachedVersionInfo == null) {
+                    return RobotUpdateOption.UPDATE_NONE;
+                }
                 int rsAvail = cachedVersionInfo.getResourceVersionForLocale(sysLang);
                 updateAvailable = (robot.getRobotFirmwareResourceVersion() < rsAvail);
                 if (updateAvailable) {

@@ -27,6 +27,7 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -65,6 +66,7 @@ public class BackgroundUpdateDownloadTest {
         FirmwareResourceCache cache = new FirmwareResourceCache();
         cache.init(app);
         assertEquals("1.3.0", cache.getVersionInfo().getFWVersionForLocale("en"));
+        assertEquals(Arrays.asList("dash", "dot"), cache.getVersionInfo().getPlatforms());
         assertTrue(cache.getResource(RobotTypeInternal.DASH).getResource().contains("RES SET 3"));
         assertFalse(UpdateManager.getInstance().startBackgroundUpdateDownload());
         assertEquals(1, server.requests().stream().filter(r -> r.startsWith("GET /v2/firmware ")).count());

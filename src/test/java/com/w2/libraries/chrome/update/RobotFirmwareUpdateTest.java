@@ -33,8 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import standin.Host;
@@ -126,6 +129,48 @@ public class RobotFirmwareUpdateTest extends ChromeTestBase {
         controller = Robolectric.buildActivity(FragmentActivity.class).setup(saved);
         activity = controller.get();
         assertNull(shown("RobotManagementHardwareUpdateRobotDialogFragment"));
+    }
+
+    @Test
+    public void firmwareThatDoesNotTakeShowsTheFailureDialog() {
+        StandInRobot dash = standIn(true, "Dash");
+        dash.firmware = new int[]{0, 9, 0};
+        tapUpdateNow(openUpdateDialog(dash), View.GONE, () -> {
+            dash.firmware = new int[]{0, 9, 0};   // the robot comes back with its old firmware
+            return ShadowAlertDialog.getLatestAlertDialog() != null;
+        });
+
+        AlertDialog failure = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.update_fail_message), shadowOf(failure).getMessage().toString());
+    }
+
+    @Test
+    public void robotIsCheckedWhenTheUpdateCouldNotBeCached() throws Exception {
+        Files.write(new File(app.getCacheDir(), "firmware/buildInfo.json").toPath(), "{".getBytes());   // cut short
+        File zip = new File(app.getCacheDir(), "firmware.zip");
+        assertTrue(zip.delete() && zip.mkdir());   // and the bundled update cannot be copied
+        restartUpdateManager();
+        try {
+            RobotImpl robot = Host.connect(standIn(true, "Dash"));
+            assertEquals(UpdateManager.RobotUpdateOption.UPDATE_NONE,
+                    UpdateManager.getInstance().getUpdateOptionForFirmwareOrResource(robot));
+        } finally {
+            zip.delete();
+            restartUpdateManager();
+        }
+    }
+
+    @Test
+    public void firmwareOfARobotOnAPhoneInALanguageTheUpdateDoesNotListIsUpToDate() throws Exception {
+        Locale phone = Locale.getDefault();
+        Locale.setDefault(Locale.FRENCH);
+        try {
+            RobotImpl robot = Host.connect(standIn(true, "Dash"));
+            assertEquals(UpdateManager.RobotUpdateOption.UPDATE_NONE,
+                    UpdateManager.getInstance().getUpdateOptionForFirmware(robot));
+        } finally {
+            Locale.setDefault(phone);
+        }
     }
 
     /** Robot management: the search finds the outdated robot, a tap connects it and the update dialog opens. */

@@ -274,7 +274,7 @@ public class FirmwareResourceCache {
         File updatingResourcesDir = getCachedFile(FILE_UPDATING_RESOURCES);
 
         // children of the updating resources dir are version folders, so keep the current version's folder
-        String latestUpdateResourcesPath =
+        String latestUpdateResourcesPath = cachedVersionInfo == null ? null :
                 getUpdateResourcesDir().getParentFile().getPath();
 
         if(updatingResourcesDir.exists()) {
@@ -391,6 +391,7 @@ public class FirmwareResourceCache {
         while((read = inStr.read(bytes, 0, bytes.length)) != -1) {
             bos.write(bytes, 0, read);
         }
+        inStr.close();
 
         return bos.toByteArray();
     }
@@ -539,8 +540,7 @@ public class FirmwareResourceCache {
 
     @Nullable
     private String getMD5(File file){
-        try {
-            FileInputStream in = new FileInputStream(file);
+        try (FileInputStream in = new FileInputStream(file)) {
             MessageDigest digest = MessageDigest.getInstance("MD5");
 
             int n;
