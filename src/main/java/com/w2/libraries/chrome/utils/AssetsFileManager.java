@@ -96,7 +96,7 @@ public class AssetsFileManager implements FileManagerInterface
         
         try
         {
-            getAssetManager().open(filename);
+            getAssetManager().open(convertToFileName(filename, extension)).close();
         }
         catch (IOException e)
         {

@@ -154,16 +154,15 @@ public class FileManager implements FileManagerInterface
             file.createNewFile();
         }
 
-        try
+        try (FileOutputStream outputStream = new FileOutputStream(file))
         {
-            FileOutputStream outputStream = new FileOutputStream(file);
             outputStream.write(content);
             outputStream.flush();
-            outputStream.close();
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -183,7 +182,8 @@ public class FileManager implements FileManagerInterface
 	@Override
 	public void deleteEntireFolder()
 	{
-		getApplicationRootDirectory().delete();
+		deleteRecursively(getApplicationRootDirectory());
+		applicationRootDirectoryFile = null;
 	}
 
 	@Override
@@ -242,7 +242,21 @@ public class FileManager implements FileManagerInterface
             }
         }
         
-        return applicationRootDirectoryFile;
+        return applicationRootDirectoryFile != null ? applicationRootDirectoryFile
+                : new File(getRootFolderFile(), applicationName);
+    }
+
+    private static void deleteRecursively(File file)
+    {
+        File[] children = file.listFiles();
+        if (children != null)
+        {
+            for (File child : children)
+            {
+                deleteRecursively(child);
+            }
+        }
+        file.delete();
     }
 
     private byte[] getContentOfFile(File file)
@@ -253,10 +267,8 @@ public class FileManager implements FileManagerInterface
             byteData = null;
         } else {
             byteData = new byte[(int) file.length()];
-            try {
-                FileInputStream in = new FileInputStream(file);
+            try (FileInputStream in = new FileInputStream(file)) {
                 in.read(byteData);
-                in.close();
             } catch (FileNotFoundException e) {
                 LoggingHelper.e(TAG, "File is not found exception");
                 byteData = new byte[0];

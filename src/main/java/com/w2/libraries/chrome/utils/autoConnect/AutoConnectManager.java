@@ -266,8 +266,10 @@ public class AutoConnectManager {
     }
 
     public void onEvent(RobotConnected event) {
-        WWEventBus.getInstance().post(new RobotAutoConnect(event.getRobot()));
-        _state.fire(Trigger.AutoConnectSuccess);
+        if (_state.isInState(AutoConnectState.AutoConnecting)) {
+            WWEventBus.getInstance().post(new RobotAutoConnect(event.getRobot()));
+            _state.fire(Trigger.AutoConnectSuccess);
+        }
     }
 
     public void onEvent(RobotConnectionFailed event) {
