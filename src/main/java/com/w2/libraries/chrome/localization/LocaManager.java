@@ -134,7 +134,7 @@ public class LocaManager
         if (inputStream == null)
         {
             Map<String, Object> parameters = new HashMap<>(1);
-            parameters.put("device_lang", currentLang);
+            parameters.put("device_lang", lang);
             parameters.put("component", COMPONENT_NAME);
             WWFlurry.logEvent("LOCA_LOOKUP_LANG_UNKNOWN", parameters);
 

@@ -16,7 +16,7 @@ public class wwPO
 {
     public Map<String, wwPOEntry> dict = new HashMap<>();
 
-    private PluralFormulaType pluralFormulaType;
+    private PluralFormulaType pluralFormulaType = PluralFormulaType.ONLY_ONE_FORM;
 
     public static enum PluralFormulaType
     {

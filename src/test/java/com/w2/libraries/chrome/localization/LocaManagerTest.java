@@ -27,4 +27,14 @@ public class LocaManagerTest {
         assertEquals("Your Pixel can connect to 1 robot at a time.", loca.formatPlr(1, devices, "Pixel", 1));
         assertEquals("Your Pixel can connect to 2 robots at a time.", loca.formatPlr(2, devices, "Pixel", 2));
     }
+
+    @Test
+    public void pluralsOfALanguageWithoutPoFileUseTheAppsText() {
+        Application app = RuntimeEnvironment.getApplication();
+        LocaManager loca = LocaManager.getInstance();
+        loca.setCurrentLang("fr");   // no .po for it
+        String devices = app.getString(R.string.new_robot_connection_not_allowed_single);
+        assertEquals("Your Pixel can connect to 1 robot at a time.", loca.formatPlr(1, devices, "Pixel", 1));
+        loca.setCurrentLang("en");
+    }
 }
