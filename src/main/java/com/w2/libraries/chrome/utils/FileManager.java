@@ -3,6 +3,7 @@ package com.w2.libraries.chrome.utils;
 import android.os.Environment;
 import android.text.TextUtils;
 
+import com.renvitix.sharedService.wwSaveLoadManager;
 import com.w2.logging.LoggingHelper;
 
 import java.io.File;
@@ -182,7 +183,7 @@ public class FileManager implements FileManagerInterface
 	@Override
 	public void deleteEntireFolder()
 	{
-		deleteRecursively(getApplicationRootDirectory());
+		wwSaveLoadManager.delete(getApplicationRootDirectory());
 		applicationRootDirectoryFile = null;
 	}
 
@@ -244,19 +245,6 @@ public class FileManager implements FileManagerInterface
         
         return applicationRootDirectoryFile != null ? applicationRootDirectoryFile
                 : new File(getRootFolderFile(), applicationName);
-    }
-
-    private static void deleteRecursively(File file)
-    {
-        File[] children = file.listFiles();
-        if (children != null)
-        {
-            for (File child : children)
-            {
-                deleteRecursively(child);
-            }
-        }
-        file.delete();
     }
 
     private byte[] getContentOfFile(File file)
