@@ -177,10 +177,7 @@ public class BTQueueWorker extends HandlerThread
 
       if (matchingChar)
       {
-        if (msg != null)
-        {
-          msg.commandComplete();
-        }
+        msg.commandComplete();
       }
 
       latch.countDown();

@@ -383,15 +383,15 @@ public class FirmwareResourceCache {
     }
 
     private byte[] getByteArrayFromFile(File file) throws IOException{
-        InputStream inStr = new FileInputStream(file);
         ByteArrayOutputStream bos = new ByteArrayOutputStream(1024 * 1024 * 2);
         byte[] bytes = new byte[4096];
         int read;
 
-        while((read = inStr.read(bytes, 0, bytes.length)) != -1) {
-            bos.write(bytes, 0, read);
+        try (InputStream inStr = new FileInputStream(file)) {
+            while((read = inStr.read(bytes, 0, bytes.length)) != -1) {
+                bos.write(bytes, 0, read);
+            }
         }
-        inStr.close();
 
         return bos.toByteArray();
     }
