@@ -29,7 +29,7 @@ public class ControlPointData {
         LoggingHelper.byteArrayToHexString(characteristic.getValue()));
 
     // parse the data from the control point
-    int opCodeInt = characteristic.getIntValue(17, 0);
+    int opCodeInt = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
     OpCode opCode = OpCode.fromInt(opCodeInt);
 
     // handle the raw data depending on opCode
@@ -39,11 +39,11 @@ public class ControlPointData {
     int original = 0;
     switch (opCode) {
       case RECEIPT:
-        numBytes = characteristic.getIntValue(20, 1);
+        numBytes = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 1);
         break;
       case RESPONSE_CODE:
-        original = characteristic.getIntValue(17, 1);
-        response = characteristic.getIntValue(17, 2);
+        original = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 1);
+        response = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 2);
         break;
       default:
         break;

@@ -30,7 +30,7 @@ public class FileInfo {
     byte newValue[] = new byte[fileName.length + 4];
     System.arraycopy(fileName, 0, newValue, 0, fileName.length);
     boolean success = characteristic.setValue(newValue)
-        && characteristic.setValue(checksum, 20, fileName.length);
+        && characteristic.setValue(checksum, BluetoothGattCharacteristic.FORMAT_UINT32, fileName.length);
 
     if (!success) {
       throw new IOException(

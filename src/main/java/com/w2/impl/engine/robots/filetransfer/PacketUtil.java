@@ -28,9 +28,9 @@ public class PacketUtil {
         final byte[] notificationPacket = new byte[3];
         int offset = 0;
         characteristic.setValue(notificationPacket);
-        characteristic.setValue(OpCode.REQUEST_RECEIPT.getOpCode(), 17, 0);
+        characteristic.setValue(OpCode.REQUEST_RECEIPT.getOpCode(), BluetoothGattCharacteristic.FORMAT_UINT8, 0);
         characteristic
-            .setValue(notificationPacketSizeBytes, 18, ++offset);
+            .setValue(notificationPacketSizeBytes, BluetoothGattCharacteristic.FORMAT_UINT16, ++offset);
         LoggingHelper.i(TAG, "notificationPacket: <%s>",
             LoggingHelper.byteArrayToHexString(characteristic.getValue()));
       }
@@ -127,13 +127,13 @@ public class PacketUtil {
 
         // layout: destination (uint32), file length (uint32), then two uint16 values (1 and 0)
         int offset = 0;
-        characteristic.setValue(destCode, 20, offset );
+        characteristic.setValue(destCode, BluetoothGattCharacteristic.FORMAT_UINT32, offset );
         offset+= 4;
-        characteristic.setValue(fileLengthBytes, 20, offset );
+        characteristic.setValue(fileLengthBytes, BluetoothGattCharacteristic.FORMAT_UINT32, offset );
         offset+= 4;
-        characteristic.setValue(1, 18, offset  );
+        characteristic.setValue(1, BluetoothGattCharacteristic.FORMAT_UINT16, offset  );
         offset+= 2;
-        characteristic.setValue(0, 18, offset);
+        characteristic.setValue(0, BluetoothGattCharacteristic.FORMAT_UINT16, offset);
         LoggingHelper.i(TAG, "startPacket: <%s>",
             LoggingHelper.byteArrayToHexString(characteristic.getValue()));
       }
