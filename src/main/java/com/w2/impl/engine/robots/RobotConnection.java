@@ -390,7 +390,7 @@ public class RobotConnection extends BluetoothGattCallback {
                         gatt.getDevice().getAddress(), this.state.getState().name());
                 this.state.fire(Trigger.GattConnectionComplete);
             } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
-                if (status == 0) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
                     LoggingHelper.i(TAG, "onConnectionStateChange: disconnected from gatt (%s) from state: %s",
                             gatt.getDevice().getAddress(), this.state.getState().name());
                     this.state.fire(Trigger.DisconnectComplete);
