@@ -138,11 +138,11 @@ public final class RobotControl {
         return robot;
     }
 
-    public static native void setAdvertisementData(int id, byte[] sn, byte[] mac,
+    public static native void setAdvertisementData(int id, byte[] scanRecord, byte[] mac,
                                                    boolean b);
 
     // Function for communicating normalized robot name
-    static native byte[] getNormalizedRobotNameForString(int id, byte[] mac);
+    static native byte[] getNormalizedRobotNameForString(int id, byte[] name);
 
     // Function for communicating robot names over the interface
     static native byte[] getRobotName(int id);
