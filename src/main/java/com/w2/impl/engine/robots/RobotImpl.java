@@ -739,9 +739,9 @@ public final class RobotImpl extends Robot {
     @Override
     public void cancelCommandSetSequence() {
         LoggingHelper.d(TAG, "cancelling commandSetSequence. currentSequence:" + ((getCommandSetSequence() == null) ? "no" : "yes"));
-        CommandSetSequence tmp = cssSequence;
+        CommandSetSequence stoppedSequence = cssSequence;
         cssInvalidateSequence();
-        this.eventBus.post(new RobotCommandSetSequenceStopped(this, tmp));
+        this.eventBus.post(new RobotCommandSetSequenceStopped(this, stoppedSequence));
     }
 
     @Override
@@ -815,9 +815,9 @@ public final class RobotImpl extends Robot {
                 this.sendCommandSet(cs);
             }
             if (cssPrevFrameIndex >= css.size() - 1) { // if we just sent the last one
-                CommandSetSequence tmp = cssSequence;
+                CommandSetSequence finishedSequence = cssSequence;
                 cssInvalidateSequence();
-                this.eventBus.post(new RobotCommandSetSequenceFinished(this, tmp));
+                this.eventBus.post(new RobotCommandSetSequenceFinished(this, finishedSequence));
             }
         }
     }
