@@ -102,21 +102,21 @@ public class PacketUtil {
       Encoding encoding,
       ChecksumType checksumType) {
     //create FileDest corresponding to TransferType
-    FileDest tmpDest;
+    FileDest fileDest;
     switch (transferType) {
       case DFU:
-        tmpDest = FileDest.DFU;
+        fileDest = FileDest.DFU;
         break;
       case NRF:
-        tmpDest = FileDest.NRF;
+        fileDest = FileDest.NRF;
         break;
       case NVT1:
       case NONE:
       default:
-        tmpDest = FileDest.NVT1;
+        fileDest = FileDest.NVT1;
         break;
     }
-    final int destCode = tmpDest.getCode();
+    final int destCode = fileDest.getCode();
 
     return new CommandPacketWriter() {
       @Override
