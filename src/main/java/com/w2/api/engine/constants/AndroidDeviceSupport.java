@@ -34,7 +34,7 @@ public class AndroidDeviceSupport {
     static {
     	MappedValues = new TreeMap<String, AndroidDeviceInfo>( String.CASE_INSENSITIVE_ORDER );
     	{
-    		AndroidDeviceInfo nexus4Mapping = new AndroidDeviceInfo(DEVICE_MODEL_NEXUS_4, CONNECTION_INTERVAL_8ms_TO_8ms, (int)1);
+    		AndroidDeviceInfo nexus4Mapping = new AndroidDeviceInfo(DEVICE_MODEL_NEXUS_4, CONNECTION_INTERVAL_8ms_TO_8ms, 1);
     		MappedValues.put(DEVICE_MODEL_NEXUS_4, nexus4Mapping);
     	}
     	{
@@ -47,15 +47,15 @@ public class AndroidDeviceSupport {
     	}
     	{
     	    /** 2015 Kindle Fire 7 */
-    	    AndroidDeviceInfo fireHD7_2015 = new AndroidDeviceInfo("2015 Kindle Fire 7", CONNECTION_INTERVAL_8ms_TO_8ms, (int)1);
+    	    AndroidDeviceInfo fireHD7_2015 = new AndroidDeviceInfo("2015 Kindle Fire 7", CONNECTION_INTERVAL_8ms_TO_8ms, 1);
             MappedValues.put(DEVICE_MODEL_FIRE_7_2015, fireHD7_2015);
     	    
     	    /** 2014 Kindle Fire HD 6 */
-    	    AndroidDeviceInfo fireHD6_2014 = new AndroidDeviceInfo("2014 Kindle Fire HD 6", CONNECTION_INTERVAL_8ms_TO_8ms, (int)2);
+    	    AndroidDeviceInfo fireHD6_2014 = new AndroidDeviceInfo("2014 Kindle Fire HD 6", CONNECTION_INTERVAL_8ms_TO_8ms, 2);
             MappedValues.put(DEVICE_MODEL_FIRE_HD_6, fireHD6_2014);
             
             /** 2014 Kindle Fire HD 7 */
-            AndroidDeviceInfo fireHD7_2014 = new AndroidDeviceInfo("2014 Kindle Fire HD 7", CONNECTION_INTERVAL_8ms_TO_8ms, (int)2);
+            AndroidDeviceInfo fireHD7_2014 = new AndroidDeviceInfo("2014 Kindle Fire HD 7", CONNECTION_INTERVAL_8ms_TO_8ms, 2);
             MappedValues.put(DEVICE_MODEL_FIRE_HD_7, fireHD7_2014);
             
             /** 2014 Kindle Fire HDX 8.9 */
