@@ -37,8 +37,7 @@ public class BTUtil {
     public static boolean enableCharacteristicNotifications(BluetoothGatt gatt,
                                                             BluetoothGattCharacteristic ch,
                                                             boolean enabled) {
-        boolean success = gatt.setCharacteristicNotification(ch, enabled);
-        return success;
+        return gatt.setCharacteristicNotification(ch, enabled);
     }
 
 

@@ -154,8 +154,7 @@ public final class RobotControl {
     }
 
     public static String timedDeserialize(int robotId, byte[][] packets) {
-        String json = deserialize(robotId, packets);
-        return json;
+        return deserialize(robotId, packets);
     }
 
     /**

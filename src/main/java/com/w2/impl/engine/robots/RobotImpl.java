@@ -154,8 +154,7 @@ public final class RobotImpl extends Robot {
             return "";
         } else {
             String salt = "WW_BUTTON_TYPE";
-            String hash = WWUtilityCore.getStringHashMD5(serialNumber, salt);
-            return hash;
+            return WWUtilityCore.getStringHashMD5(serialNumber, salt);
         }
     }
 

@@ -29,9 +29,7 @@ public class HeadPositionVelocity implements RobotCommand {
     @Override
     public void parseJson(JSONObject json) throws JSONException {
         if (json != null) {
-            double speed = (json.has(ANGULAR_SPEED)) ? json.getDouble(ANGULAR_SPEED) : 0.0;
-
-            this.angular_speed = speed;
+            this.angular_speed = (json.has(ANGULAR_SPEED)) ? json.getDouble(ANGULAR_SPEED) : 0.0;
         }
     }
 

@@ -43,7 +43,6 @@ public class CommandMessageBuilder
   public Message build()
   {
     CommandMessage cmdMsg = new CommandMessage(w2Char, writer, writeType);
-    Message msg = Message.obtain(null, 0, cmdMsg);
-    return msg;
+    return Message.obtain(null, 0, cmdMsg);
   }
 }
