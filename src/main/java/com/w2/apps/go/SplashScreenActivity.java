@@ -122,20 +122,20 @@ public class SplashScreenActivity extends ActivityBase {
 	@SuppressWarnings("deprecation")
 	private void showSplashScreen() {
 
-		final ImageView mainFrameTmage = (ImageView) findViewById(R.id.first_screen_frame_image);
+		final ImageView mainFrameImage = (ImageView) findViewById(R.id.first_screen_frame_image);
 		final FrameLayout mainScreenBg = (FrameLayout) findViewById(R.id.first_screen_background);
 		final ImageView startButton = (ImageView) findViewById(R.id.first_screen_button);
 
 		// show the first frame, then the second frame with the button,
 		// then turn the button into the animated start button
-		loadBitmap(mainFrameTmage, R.drawable.splash_screen1);
+		loadBitmap(mainFrameImage, R.drawable.splash_screen1);
 
 		Handler h = new Handler();
 		handlers.add(h);
 		h.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				loadBitmap(mainFrameTmage, R.drawable.splash_screen2);
+				loadBitmap(mainFrameImage, R.drawable.splash_screen2);
 				mainScreenBg.setBackgroundColor(getResources().getColor(
 						R.color.splash_screen_background));
 
