@@ -109,8 +109,6 @@ public class HeadControlFragment extends Fragment {
                     case MotionEvent.ACTION_MOVE:
                         params.leftMargin = (int) event.getRawX() - initialXOffset;
                         params.topMargin = (int) event.getRawY() - initialYOffset;
-                        int _x = (int) event.getRawX();
-                        int _y = (int) event.getRawY();
                         clampValues(params);
                         v.setLayoutParams(params);
 
@@ -129,7 +127,7 @@ public class HeadControlFragment extends Fragment {
 
     private void setRobotHeadPosition(int xOffset, int yOffset, boolean forceCommand) {
 
-        final long commnadTime = System.currentTimeMillis();
+        final long commandTime = System.currentTimeMillis();
 
         if (forceCommand || (xOffset == 0 && yOffset == 0) ||
                 (System.currentTimeMillis() - mLastSpeedCommandTime >= MIN_COMMAND_INTERVAL_MS)) {
@@ -138,7 +136,7 @@ public class HeadControlFragment extends Fragment {
             double panAngle = getPanAngle(xOffset) * -1d;
 
             if (mOldPanAngle != panAngle || mOldTiltAngle != tiltAngle) {
-                mLastSpeedCommandTime = commnadTime;
+                mLastSpeedCommandTime = commandTime;
                 mOldPanAngle = panAngle;
                 mOldTiltAngle = tiltAngle;
 
@@ -169,19 +167,19 @@ public class HeadControlFragment extends Fragment {
 
     private double getTiltAngle(int yOffset) {
         double yCoefficient;
-        double yMovementRangPixels;
+        double yMovementRangePixels;
         double maxAngle;
 
         int tempY = yOffset - sBoundaryVerticalSizeUp + sControlCircleRadius;
         if (tempY < 0) {
-            yMovementRangPixels = -(sBoundaryVerticalSizeUp - sControlCircleRadius);
+            yMovementRangePixels = -(sBoundaryVerticalSizeUp - sControlCircleRadius);
             maxAngle = sMaxHeadTilt;
         } else {
-            yMovementRangPixels =
+            yMovementRangePixels =
                     (sBoundaryVerticalSizeDown - sControlCircleRadius);
             maxAngle = sMinHeadTilt;
         }
-        yCoefficient = ((double) tempY) / yMovementRangPixels;
+        yCoefficient = ((double) tempY) / yMovementRangePixels;
 
         double tiltAngle = maxAngle * yCoefficient;
         return -tiltAngle;
