@@ -270,7 +270,7 @@ public class WheelControlFragment extends FragmentWithState {
 			return;
 		}
 
-		long commnadTime = System.currentTimeMillis();
+		long commandTime = System.currentTimeMillis();
 
 		if (mStopTimer != null) {
 			// user wants to move, cancel any timer slowly slowing robot to stop
@@ -278,7 +278,7 @@ public class WheelControlFragment extends FragmentWithState {
 			cancelStopping();
 		}
 
-		if ((commnadTime - mLastSpeedCommandTime) >= MIN_COMMAND_INTERVAL_MS) {
+		if ((commandTime - mLastSpeedCommandTime) >= MIN_COMMAND_INTERVAL_MS) {
 
 			mCurrentOffsetX = xOffset;
 			mCurrentOffsetY = yOffset;
@@ -338,8 +338,7 @@ public class WheelControlFragment extends FragmentWithState {
 		double speed = -(linearMaxSpeed * yOffset) / (sBoundaryRadius - sControlCircleRadius);
 		double angle = -(mAngularMaxSpeed * xOffset) / (sBoundaryRadius - sControlCircleRadius);
 
-		long commnadTime = System.currentTimeMillis();
-		mLastSpeedCommandTime = commnadTime;
+		mLastSpeedCommandTime = System.currentTimeMillis();
 		RobotHolder.getInstance().moveLinearAngular(speed,angle);
 	}
 
