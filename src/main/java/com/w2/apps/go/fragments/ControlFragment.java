@@ -281,7 +281,7 @@ public class ControlFragment extends Fragment
 
         mPrivacyButton = (Button) rootView.findViewById(R.id.privacy_link);
 
-        mPrivacyButton.setOnClickListener(privcyLinkOnClickListener);
+        mPrivacyButton.setOnClickListener(privacyLinkOnClickListener);
     }
 
     private void showToggleControl()
@@ -634,7 +634,7 @@ public class ControlFragment extends Fragment
         showLightsControl();
     }
     
-private View.OnClickListener privcyLinkOnClickListener = new View.OnClickListener()
+private View.OnClickListener privacyLinkOnClickListener = new View.OnClickListener()
 {
 
     @Override
