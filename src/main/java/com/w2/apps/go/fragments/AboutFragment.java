@@ -255,7 +255,7 @@ public class AboutFragment extends Fragment {
 	private void showUpperBar() {
 		mUpperBarFragment = UpperBarFragment
 				.newInstance(getString(R.string.menu_item_about), mWebView,
-						4);
+						View.INVISIBLE);
 
 		if (mUpperBarFragment != null) {
 			FragmentManager fragmentManager = getChildFragmentManager();
