@@ -45,7 +45,7 @@ class BlinkerTimerTask extends TimerTask {
     private void applyLightsSine() {
         final double twoPi = 2 * Math.PI;
         // phase angle of a one-second sine wave at the elapsed time of the current tick
-        double mSineTimeInPeriod = (twoPi * ((double) mTickPeriodMs * mtickCount)) / 1000;
+        double mSineTimeInPeriod = (twoPi * ((double) mTickPeriodMs * mtickCount)) / LightsBlinker.SINE_PERIOD_MS;
         double earVal = (0.5 * Math.sin(mSineTimeInPeriod)) + 0.5;
         double chestVal = (0.5 * Math.sin(LightsBlinker.SINE_PHASE_SHIFT + mSineTimeInPeriod)) + 0.5;
         int earSineColor = modulateColor(mEarColor, earVal);
