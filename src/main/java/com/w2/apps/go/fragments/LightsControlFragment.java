@@ -19,7 +19,6 @@ import com.w2.libraries.chrome.utils.WWUtil;
 
 import de.greenrobot.event.EventBus;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class LightsControlFragment extends FragmentWithState {
@@ -103,8 +102,6 @@ public class LightsControlFragment extends FragmentWithState {
     private void resendLightCommandIfConstant(Robot robot) {
         // Resend the lights for the CONSTANT blink state once a command set sequence is finished/stopped.
         if (mBlinkType == LightsBlinker.BlinkType.Constant) {
-            final List<Robot> target = new ArrayList<>(1);
-            target.add(robot);
             RobotHolder.getInstance().setEarChestLights(mLastEarColor, mLastChestColor);
         }
     }
@@ -141,9 +138,9 @@ public class LightsControlFragment extends FragmentWithState {
         });
     }
 
-    private void showModeImage(LightsBlinker.BlinkType mBlinkType) {
+    private void showModeImage(LightsBlinker.BlinkType blinkType) {
         int imageId = 0;
-        switch (mBlinkType) {
+        switch (blinkType) {
             case Off:
                 imageId = R.drawable.rc_light_mode_straight_off;
                 break;
