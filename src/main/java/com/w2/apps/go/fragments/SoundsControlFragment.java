@@ -215,7 +215,7 @@ public class SoundsControlFragment extends Fragment {
             //log the error
             FlurryAgent.onError("APIException", e.getDescription(), e);
 
-            AlertDialog show = new AlertDialog.Builder(getActivity())
+            AlertDialog errorDialog = new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.sound_erro_message_title)
                     .setMessage(R.string.sound_erro_message)
                     .setPositiveButton("Close", new DialogInterface.OnClickListener() {
@@ -225,7 +225,7 @@ public class SoundsControlFragment extends Fragment {
                         }
                     })
                     .create();
-            show.show();
+            errorDialog.show();
         }
     }
 
