@@ -168,7 +168,7 @@ public class EyeLightsControlFragment extends FragmentWithState {
         float rotationStepDegree = 360f / LEDS_COUNT;
         int marginTopOffset = (int) getResources().getDimension(R.dimen.eye_cover_top_margin);
 
-        int ledImageWidht = (int) getResources().getDimension(R.dimen.eye_cover_width);
+        int ledImageWidth = (int) getResources().getDimension(R.dimen.eye_cover_width);
         int ledImageHeight = (int) getResources().getDimension(R.dimen.eye_cover_height);
         int radius =
                 (int) ((getResources().getDimension(R.dimen.control_eye_zone_size) - (ledImageHeight)) / 2) -
@@ -187,7 +187,7 @@ public class EyeLightsControlFragment extends FragmentWithState {
             int marginLeft = (int) (radius * Math.sin(rotationAngle));
 
             FrameLayout.LayoutParams layoutParams =
-                    new FrameLayout.LayoutParams(ledImageWidht, ledImageHeight);
+                    new FrameLayout.LayoutParams(ledImageWidth, ledImageHeight);
 
             layoutParams.topMargin = marginTop + marginTopOffset;
             layoutParams.leftMargin = marginLeft + radius + marginTopOffset;
