@@ -120,9 +120,9 @@ public class RobotHolder {
         sendCommand(commandSet);
     }
 
-    public void setEyeLight(double Normalizedbrightness, boolean[] ledPattern) {
+    public void setEyeLight(double normalizedBrightness, boolean[] ledPattern) {
         RobotCommandSet commandSet = RobotCommandSet.emptySet();
-        commandSet.addCommandEyeRing(new EyeRing(Normalizedbrightness, ledPattern));
+        commandSet.addCommandEyeRing(new EyeRing(normalizedBrightness, ledPattern));
         sendCommand(commandSet);
     }
 
