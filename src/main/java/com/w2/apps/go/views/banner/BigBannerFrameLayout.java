@@ -77,7 +77,7 @@ public class BigBannerFrameLayout extends FrameLayout {
 		
 		rootView.findViewById(R.id.blockly_section).setOnClickListener(onBlocklyClickListener);
 		rootView.findViewById(R.id.wonder_section).setOnClickListener(onWonderClickListener);
-		((View) rootView.findViewById(R.id.close_button)).setOnClickListener(new View.OnClickListener() {
+		rootView.findViewById(R.id.close_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if (BigBannerFrameLayout.this.delegate != null) {
