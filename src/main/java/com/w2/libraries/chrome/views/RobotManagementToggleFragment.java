@@ -192,17 +192,17 @@ public class RobotManagementToggleFragment extends Fragment {
 
    private ImageView createRobotImageViewWithRobot (RobotImpl robot) {
 
-      ImageView recyclgbyImageView = new ImageView(getActivity());
-      recyclgbyImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+      ImageView robotImageView = new ImageView(getActivity());
+      robotImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
       if (robot != null) {
          RobotTypeInternal robotTypeInternal = robot.getRobotTypeInternal();
          RobotPersonalityColorIndex personalityColor = robot.getPersonalityColorIndex();
 
-         Helper.setPeronalityColorToRobotImage(personalityColor.toString(), robotTypeInternal, recyclgbyImageView, true);
+         Helper.setPeronalityColorToRobotImage(personalityColor.toString(), robotTypeInternal, robotImageView, true);
       }
 
-      return recyclgbyImageView;
+      return robotImageView;
    }
 
    private void showPrivacyContent (PrivacyDialogShow event) {
