@@ -23,7 +23,7 @@ public class BackgroundViewHolder<G extends ViewGroup> extends ViewHolder<G> imp
     @Override
     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from)
     {
-        ViewGroup vg = (ViewGroup)getView();
+        ViewGroup vg = getView();
         BitmapDrawable drawable = new BitmapDrawable(vg.getResources(), bitmap);
         vg.setBackground(drawable);
     }
@@ -31,7 +31,7 @@ public class BackgroundViewHolder<G extends ViewGroup> extends ViewHolder<G> imp
     @Override
     public void onBitmapFailed(Drawable errorDrawable)
     {
-        ViewGroup vg = (ViewGroup)getView();
+        ViewGroup vg = getView();
         vg.setBackground(errorDrawable);
     }
 }
