@@ -75,7 +75,6 @@ public class FilesUpdateOperation extends ResourceUpdateOperation {
         this.mContext = context;
         this.robot = robot;
 
-        RobotImpl impl = (RobotImpl) robot;
         EventBus internalRobotBus = EventBusFactoryInternal.getRobotInternalEventBus(robot.getRobotId());
         if (!internalRobotBus.isRegistered(this)) {
             internalRobotBus.register(this);
@@ -209,8 +208,7 @@ public class FilesUpdateOperation extends ResourceUpdateOperation {
 
         }
 
-        FilesUpdateOperation filesUpdateOperation = new FilesUpdateOperation(destination, fileStrings, fileSizes);
-        return filesUpdateOperation;
+        return new FilesUpdateOperation(destination, fileStrings, fileSizes);
 
     }
 

@@ -105,8 +105,7 @@ public class ShellCommandUpdateOperation extends ResourceUpdateOperation {
         if(object.has(kResult)) {
             expectedResponse = object.getString(kResult);
         }
-        ShellCommandUpdateOperation updateOperation = new ShellCommandUpdateOperation(operation, expectedResponse, timeout);
-        return updateOperation;
+        return new ShellCommandUpdateOperation(operation, expectedResponse, timeout);
     }
 
 }
