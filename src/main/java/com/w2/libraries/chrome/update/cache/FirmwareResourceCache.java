@@ -550,8 +550,7 @@ public class FirmwareResourceCache {
             }
             byte[] hash = digest.digest();
             BigInteger bi = new BigInteger(1, hash);
-            String fileMD5 = String.format("%032x", bi);
-            return fileMD5;
+            return String.format("%032x", bi);
         } catch (Exception e) {
             LoggingHelper.e(e, TAG, "Error calculating md5 for file %s", file.getPath());
             return null;
@@ -560,8 +559,7 @@ public class FirmwareResourceCache {
 
     private File getCachedFile(String filename){
         File cacheDir = context.getCacheDir();
-        File cachedFile = new File(cacheDir, filename);
-        return  cachedFile;
+        return new File(cacheDir, filename);
     }
 
     public static void copyFile(File sourceFile, File destFile) throws IOException {
