@@ -859,8 +859,7 @@ public class UpdateManager {
 
         if (mResourceOperationsList.size() == mCurrentIndexOfResourceOperation) {
             long currentTimeInMillis = System.currentTimeMillis();
-            long resourceUpdateStartTime = _resourceUpdateStartTime;
-            long timeForResourceUpgrade = currentTimeInMillis - resourceUpdateStartTime;
+            long timeForResourceUpgrade = currentTimeInMillis - _resourceUpdateStartTime;
 
             LoggingHelper.i(TAG, "Resource update finished in " + timeForResourceUpgrade / 1000.0f + " seconds, now trying to reconnect");
             Map<String, Object> parameters = new HashMap<String, Object>(1);
