@@ -90,7 +90,7 @@ public class WWConfiguration
 
     public static String animationNameForGreeting(RobotType robotType, RobotPersonalityAnimationIndex animationIndex)
     {
-        String animationFileNameFormat = null;
+        String animationFileName = null;
         int index;
         switch (animationIndex)
         {
@@ -108,10 +108,10 @@ public class WWConfiguration
         {
             String[] animationNames = robotType == RobotType.DOT ?
                     GREETING_ANIMATION_NAMES_DOT : GREETING_ANIMATION_NAMES_DASH;
-            animationFileNameFormat = String.format(ANIMATION_NAME_FORMAT_STRING, animationNames[index]);
+            animationFileName = String.format(ANIMATION_NAME_FORMAT_STRING, animationNames[index]);
         }
 
-        return animationFileNameFormat;
+        return animationFileName;
     }
 
     /** The server URL: its scheme and host replaced by the system property ww.server when set (a stand-in server). */
