@@ -329,8 +329,8 @@ public class RobotManagementHardwareUpdateRobotDialogFragment extends ChromeBase
         } else if (option == RobotUpdateOption.UPDATE_REQUIRED) {
             mBadge.setImageResource(R.drawable.chrome_avatar_badge_exclaimation);
             mUpdateLater.setVisibility(View.GONE);
-            LinearLayout.LayoutParams upateBtnParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            mUpdateNowBtn.setLayoutParams(upateBtnParams);
+            LinearLayout.LayoutParams updateBtnParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            mUpdateNowBtn.setLayoutParams(updateBtnParams);
         } else {
             throw new IllegalArgumentException("show update screen while the robot doesn't need an update.");
         }

@@ -545,7 +545,7 @@ public class RobotManagementViewDialogFragment extends ChromeBaseDialogFragment 
     private int bluetoothResets = 0;
 
     private AlertDialog _btleEnableDialog;
-    private AlertDialog _restartingBluetoothDilaog;
+    private AlertDialog _restartingBluetoothDialog;
 
     public RobotManagementViewDialogFragment() {
         // construct state machine
@@ -1112,13 +1112,13 @@ public class RobotManagementViewDialogFragment extends ChromeBaseDialogFragment 
     private void showBluetoothRestartingDialog() {
         AlertDialog.Builder bluetoothRestartingDialogBuilder = new AlertDialog.Builder(getActivity());
         bluetoothRestartingDialogBuilder.setMessage(LocaManager.getInstance().formatSng(getActivity(), R.string.rm_view_dialog_btle_restarting));
-        this._restartingBluetoothDilaog = bluetoothRestartingDialogBuilder.create();
-        _restartingBluetoothDilaog.show();
+        this._restartingBluetoothDialog = bluetoothRestartingDialogBuilder.create();
+        _restartingBluetoothDialog.show();
     }
 
     private void hideBluetoothRestartingDialog() {
-        if (this._restartingBluetoothDilaog != null) {
-            this._restartingBluetoothDilaog.dismiss();
+        if (this._restartingBluetoothDialog != null) {
+            this._restartingBluetoothDialog.dismiss();
         }
     }
 

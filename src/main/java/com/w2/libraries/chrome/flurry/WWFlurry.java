@@ -15,7 +15,7 @@ import java.util.Map;
 
 public class WWFlurry {
 	private static WWFlurry instance = null;
-	private static String kFLurryKey;
+	private static String kFlurryKey;
 	private static boolean isInitialized = false;
 	private static final String TAG = "Flurry";
 
@@ -27,7 +27,7 @@ public class WWFlurry {
 	 * Flurry key must be set before using framework.
 	 */
 	public static void initialize(String appFlurryKey, Context context) {
-		kFLurryKey = appFlurryKey;
+		kFlurryKey = appFlurryKey;
 		FlurryAgent.setLogEnabled(true);
 		logEvent("SESSION_STARTED", generalAppInfo(context));
 		FlurryAgent.setCaptureUncaughtExceptions(true);
@@ -44,7 +44,7 @@ public class WWFlurry {
 		}
 		LoggingHelper.v(TAG, "Start Session");
 
-		FlurryAgent.onStartSession(activity, kFLurryKey);
+		FlurryAgent.onStartSession(activity, kFlurryKey);
 
 	}
 

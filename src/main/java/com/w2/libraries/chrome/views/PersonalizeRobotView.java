@@ -116,17 +116,17 @@ public class PersonalizeRobotView extends FrameLayout {
             refreshViewForRobot();
     }
 
-    private void setSubscriptionState(Robot robot, boolean subscibe)
+    private void setSubscriptionState(Robot robot, boolean subscribe)
     {
         if (robot != null)
         {
             final EventBus eventBus = EventBusFactoryInternal.getRobotInternalEventBus(robot.getRobotId());
 
-            if (subscibe && !eventBus.isRegistered(this))
+            if (subscribe && !eventBus.isRegistered(this))
             {
                 eventBus.register(this);
             }
-            else if (!subscibe && eventBus.isRegistered(this))
+            else if (!subscribe && eventBus.isRegistered(this))
             {
                 eventBus.unregister(this);
             }

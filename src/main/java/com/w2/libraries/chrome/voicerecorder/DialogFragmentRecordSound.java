@@ -107,7 +107,7 @@ public class DialogFragmentRecordSound extends ChromeBaseDialogFragment {
 	 * Referenced to all view states that have been loaded and attached to
 	 * bottom frame view
 	 */
-	private ViewLoadedFromXml bottobActiveView;
+	private ViewLoadedFromXml bottomActiveView;
 	
 	
 	public static void startFromActivity(FragmentActivity activity, String applicationName) {
@@ -294,8 +294,8 @@ public class DialogFragmentRecordSound extends ChromeBaseDialogFragment {
 			topActiveView = new SlotSelectionLinearLayout(getActivity(), slotSelectionDelegate);
 			topActiveView.addToParentView(roundedWhiteView);
 			
-			bottobActiveView = new BackToApplicationFrameLayout(getActivity(), closeOnClickListener);
-			bottobActiveView.addToParentView(bottomPlaceHolder);
+			bottomActiveView = new BackToApplicationFrameLayout(getActivity(), closeOnClickListener);
+			bottomActiveView.addToParentView(bottomPlaceHolder);
 			
 			closeButton.setVisibility(View.VISIBLE);
 		}
@@ -309,8 +309,8 @@ public class DialogFragmentRecordSound extends ChromeBaseDialogFragment {
 			topActiveView.setEnabled(false);
 			recorder.prepareForRecordingInSlot(recordingSlotIndex);
 			LocaManager.getInstance().setViewText(getActivity(), titleTextView, R.string.vr_prepare_recording_text);
-			bottobActiveView = new CounterLinearLayout(getActivity(), counterViewDelegate);
-			bottobActiveView.addToParentView(bottomPlaceHolder);
+			bottomActiveView = new CounterLinearLayout(getActivity(), counterViewDelegate);
+			bottomActiveView.addToParentView(bottomPlaceHolder);
 			
 		}
 	};
@@ -321,8 +321,8 @@ public class DialogFragmentRecordSound extends ChromeBaseDialogFragment {
 		public void doIt() {
 			RecordingFrameLayout recordingView = new RecordingFrameLayout(getActivity(), recorder, recordingViewDelegate);
 			recordingView.setRecordingMaxDuration(RECORDING_MAX_DURATION);
-			bottobActiveView = recordingView;
-			bottobActiveView.addToParentView(bottomPlaceHolder);
+			bottomActiveView = recordingView;
+			bottomActiveView.addToParentView(bottomPlaceHolder);
 			
 			LocaManager.getInstance().setViewText(getActivity(), titleTextView, R.string.vr_recording_text);
 		}
@@ -332,8 +332,8 @@ public class DialogFragmentRecordSound extends ChromeBaseDialogFragment {
 		
 		@Override
 		public void doIt() {
-			bottobActiveView = new DoneRecordingLinearLayout(getActivity(), doneRecordingViewDelegate);
-			bottobActiveView.addToParentView(bottomPlaceHolder);
+			bottomActiveView = new DoneRecordingLinearLayout(getActivity(), doneRecordingViewDelegate);
+			bottomActiveView.addToParentView(bottomPlaceHolder);
 			// When we enter this state, we playback the record sound
 			playRecord();			
 			
@@ -348,8 +348,8 @@ public class DialogFragmentRecordSound extends ChromeBaseDialogFragment {
 		@Override
 		public void doIt() {
 			final TransmittingFrameLayout transmittingLinearLayout = new TransmittingFrameLayout(getActivity());
-			bottobActiveView = transmittingLinearLayout;
-			bottobActiveView.addToParentView(bottomPlaceHolder);
+			bottomActiveView = transmittingLinearLayout;
+			bottomActiveView.addToParentView(bottomPlaceHolder);
 			
 			LocaManager.getInstance().setViewText(getActivity(), titleTextView, R.string.vr_transferring_text);
 			
@@ -388,7 +388,7 @@ public class DialogFragmentRecordSound extends ChromeBaseDialogFragment {
 	Action actionRemoveCurrentActiveViewGroup = new Action() {
 		@Override
 		public void doIt() {
-			bottobActiveView.removeFromParentView();
+			bottomActiveView.removeFromParentView();
 		}
 	};
 	
@@ -397,7 +397,7 @@ public class DialogFragmentRecordSound extends ChromeBaseDialogFragment {
 		@Override
 		public void doIt() {
 			closeButton.setVisibility(View.VISIBLE);
-			bottobActiveView.removeFromParentView();
+			bottomActiveView.removeFromParentView();
 			playSoundOnRobot();
 		}
 	};
@@ -409,10 +409,10 @@ public class DialogFragmentRecordSound extends ChromeBaseDialogFragment {
 			// Create record control view group
 			recordingSlotIndex = slotNumber;
 			
-			if( !(bottobActiveView instanceof RecordControlLinearLayout) ) {
-				bottobActiveView.removeFromParentView();
-				bottobActiveView = new RecordControlLinearLayout(getActivity(), recordControlViewDelegate);
-				bottobActiveView.addToParentView(bottomPlaceHolder);
+			if( !(bottomActiveView instanceof RecordControlLinearLayout) ) {
+				bottomActiveView.removeFromParentView();
+				bottomActiveView = new RecordControlLinearLayout(getActivity(), recordControlViewDelegate);
+				bottomActiveView.addToParentView(bottomPlaceHolder);
 			}
 		}
 	};
