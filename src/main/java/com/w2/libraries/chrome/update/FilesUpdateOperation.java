@@ -34,7 +34,7 @@ public class FilesUpdateOperation extends ResourceUpdateOperation {
     private FileTransfer _fileTransfer;
     private Context mContext = null;
     private Timer _timer = null;
-    private boolean _responseSinceSinceLastOperation = false;
+    private boolean _responseSinceLastOperation = false;
     private int _retries = 0;
     private int currentIndexOfFileBeingTransferred = -1;
     static private final String kDest = "dest";
@@ -147,7 +147,7 @@ public class FilesUpdateOperation extends ResourceUpdateOperation {
                             if (_timer != timer) {
                                 return;
                             }
-                            if (!_responseSinceSinceLastOperation) {
+                            if (!_responseSinceLastOperation) {
                                 if (_retries == kMaxRetries) {
                                     operationFailure();
                                 } else {
@@ -157,7 +157,7 @@ public class FilesUpdateOperation extends ResourceUpdateOperation {
                                     _runFileTransferAtIndex(index);
                                 }
                             } else {
-                                _responseSinceSinceLastOperation = false;
+                                _responseSinceLastOperation = false;
                             }
                         }
                     });
@@ -215,7 +215,7 @@ public class FilesUpdateOperation extends ResourceUpdateOperation {
     @SuppressWarnings("unused")
     public void onEventMainThread(FileTransferComplete complete) {
 
-        _responseSinceSinceLastOperation = true;
+        _responseSinceLastOperation = true;
         runNextOperation();
 
     }
@@ -223,7 +223,7 @@ public class FilesUpdateOperation extends ResourceUpdateOperation {
     @SuppressWarnings("unused")
     public void onEventMainThread(FileTransferProgress progress) {
 
-        _responseSinceSinceLastOperation = true;
+        _responseSinceLastOperation = true;
 
     }
 

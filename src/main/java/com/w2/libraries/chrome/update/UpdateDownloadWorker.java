@@ -209,8 +209,8 @@ public class UpdateDownloadWorker extends HandlerThread {
         private final String dotUrl;
         private final String resourcesUrl;
 
-        public StartUpdateRequest(FirmwareResourceVersionInfo verisonInfo, @Nullable String dashUrl, @Nullable String dotUrl, @Nullable String resourcesUrl) {
-            this.versionInfo = verisonInfo;
+        public StartUpdateRequest(FirmwareResourceVersionInfo versionInfo, @Nullable String dashUrl, @Nullable String dotUrl, @Nullable String resourcesUrl) {
+            this.versionInfo = versionInfo;
             this.dashUrl = dashUrl;
             this.dotUrl = dotUrl;
             this.resourcesUrl = resourcesUrl;

@@ -120,7 +120,7 @@ public class UpdateManager {
     private float mPrevStagePercentage = 0;
 
     private int mResourceFileNumber = 0;
-    private int mCurResouceFileIndex = 0;
+    private int mCurResourceFileIndex = 0;
 
     // Public enum
     public enum RobotUpdateOption {
@@ -809,7 +809,7 @@ public class UpdateManager {
             /// Set Initial Resource State
             //---------------------------------------------------------
 
-            mCurResouceFileIndex = 0;
+            mCurResourceFileIndex = 0;
             mCurrentIndexOfResourceOperation = 0;
 
             RobotCommandSet commandSet = RobotCommandSet.emptySet();
@@ -1088,7 +1088,7 @@ public class UpdateManager {
             WWFlurry.logEvent("firmware_update_transfer_completed", parameters);
 
         } else if (mStateMachine.getState() == UpdateState.TRANSFER_RESOURCES) {
-            mCurResouceFileIndex++;
+            mCurResourceFileIndex++;
         }
     }
 
@@ -1107,7 +1107,7 @@ public class UpdateManager {
             _updateFirmwareProgress();
 
         } else if (mStateMachine.getState() == UpdateState.TRANSFER_RESOURCES) {
-            float rs_Percentage =  (100.f * mCurResouceFileIndex + progressPercentage) / mResourceFileNumber * (mResourceProgressEstimate / mWholeProgressEstimate);
+            float rs_Percentage =  (100.f * mCurResourceFileIndex + progressPercentage) / mResourceFileNumber * (mResourceProgressEstimate / mWholeProgressEstimate);
             mUpdatePercentageCompleted = mPrevStagePercentage + rs_Percentage;
             _updateFirmwareProgress();
         }
