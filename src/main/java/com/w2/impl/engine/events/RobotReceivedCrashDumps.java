@@ -55,9 +55,9 @@ public class RobotReceivedCrashDumps implements RobotEvent {
 
     private void createFormattedHashMap() {
 
-        Pattern linePatter = Pattern.compile("\\+\\+(\\w+)\\+\\+\\n(.*?)--(\\w+)--",
+        Pattern linePattern = Pattern.compile("\\+\\+(\\w+)\\+\\+\\n(.*?)--(\\w+)--",
                 Pattern.DOTALL | Pattern.MULTILINE);
-        Matcher matcher = linePatter.matcher(crashLog);
+        Matcher matcher = linePattern.matcher(crashLog);
         if (matcher.find()) {
             String crashName = matcher.group(1);
             String crashContents = matcher.group(2);
@@ -98,8 +98,8 @@ public class RobotReceivedCrashDumps implements RobotEvent {
             formattedHashMap.put(ParameterName.METADATA, metaDict);
         }
 
-        Pattern oldPatter = Pattern.compile(_OLD_CRASHLOG_FORMAT_REGEX, Pattern.DOTALL | Pattern.MULTILINE);
-        matcher = oldPatter.matcher(crashLog);
+        Pattern oldPattern = Pattern.compile(_OLD_CRASHLOG_FORMAT_REGEX, Pattern.DOTALL | Pattern.MULTILINE);
+        matcher = oldPattern.matcher(crashLog);
         while (matcher.find()) {
             String content = matcher.group();
             formattedHashMap.put(ParameterName.CRASHV0, convertStringToHashMap(content, _OLD_PARAMETERS_LINE_REGEX));
