@@ -139,7 +139,7 @@ public class SplashScreenActivity extends ActivityBase {
 				mainScreenBg.setBackgroundColor(getResources().getColor(
 						R.color.splash_screen_background));
 
-				startButton.setVisibility(View.VISIBLE);
+				((View) startButton.getParent()).setVisibility(View.VISIBLE);
 
 				Handler h = new Handler();
 				handlers.add(h);

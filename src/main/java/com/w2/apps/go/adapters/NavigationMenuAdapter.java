@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.w2.apps.go.R;
 import com.w2.libraries.chrome.utils.WWUtil;
@@ -13,10 +13,12 @@ import com.w2.libraries.chrome.utils.WWUtil;
 public class NavigationMenuAdapter extends BaseAdapter {
 	private Context mContext;
 	private int[] mMenuImages;
+	private int[] mMenuLabels;
 
-	public NavigationMenuAdapter(Context context, int[] menuImages) {
+	public NavigationMenuAdapter(Context context, int[] menuImages, int[] menuLabels) {
 		mContext = context;
 		mMenuImages = menuImages;
+		mMenuLabels = menuLabels;
 	}
 
 	@Override
@@ -44,10 +46,11 @@ public class NavigationMenuAdapter extends BaseAdapter {
 			view = inflater.inflate(R.layout.nav_menu_item, parent, false);
 		}
 
-		ImageView imageView = WWUtil.applyImage(view, R.id.menuItem_image,
+		WWUtil.applyImage(view, R.id.menuItem_image,
 				mMenuImages[position]);
+		((TextView) view.findViewById(R.id.label_textview)).setText(mMenuLabels[position]);
 
-		return imageView;
+		return view;
 	}
 	
 	

@@ -24,6 +24,8 @@ public class NavigationDrawerFragment extends Fragment {
     private static final String TAG = "NavigationDrawerFragment";
     private static final int[] MENU_IMAGES = { R.drawable.go_menu_rc, R.drawable.go_menu_story,
             R.drawable.go_menu_ideas, R.drawable.go_menu_apps, R.drawable.go_menu_about };
+    private static final int[] MENU_LABELS = { R.string.title_section_control, R.string.title_section_story,
+            R.string.menu_item_ideas, R.string.menu_item_apps, R.string.menu_item_about };
 
     private DrawerLayout mDrawerLayout;
 
@@ -36,7 +38,7 @@ public class NavigationDrawerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
         ListView listView = (ListView) rootView.findViewById(R.id.nav_listview);
-        listView.setAdapter(new NavigationMenuAdapter(getActivity(), MENU_IMAGES));
+        listView.setAdapter(new NavigationMenuAdapter(getActivity(), MENU_IMAGES, MENU_LABELS));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

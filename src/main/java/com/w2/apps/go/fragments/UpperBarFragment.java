@@ -78,8 +78,8 @@ public class UpperBarFragment extends Fragment {
     private void setUpWebView() {
         mBackArrow = (ImageView) mRootView.findViewById(R.id.web_back_arrow);
         mForwardArrow = (ImageView) mRootView.findViewById(R.id.web_forward_arrow);
-        mBackArrow.setVisibility(requiredVisibility);
-        mForwardArrow.setVisibility(requiredVisibility);
+        ((View) mBackArrow.getParent()).setVisibility(requiredVisibility);
+        ((View) mForwardArrow.getParent()).setVisibility(requiredVisibility);
         setWebViewNavigationArrows(mWebView);
     }
 
@@ -88,7 +88,7 @@ public class UpperBarFragment extends Fragment {
         mLabelView.setText(mLabel);
         Helper.setTypeFace("fonts/bariol_bold2.otf", mLabelView, getActivity());
         mMenuIcon = (ImageView) mRootView.findViewById(R.id.menu_icon);
-        mMenuIcon.setVisibility(View.VISIBLE);
+        ((View) mMenuIcon.getParent()).setVisibility(View.VISIBLE);
         final DrawerLayout mDrawerLayout =
                 (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
 
@@ -112,7 +112,7 @@ public class UpperBarFragment extends Fragment {
         fragmentManager.beginTransaction()
                 .replace(R.id.toggle_container, new ClosePageFragment())
                 .commit();
-        mMenuIcon.setVisibility(View.INVISIBLE);
+        ((View) mMenuIcon.getParent()).setVisibility(View.INVISIBLE);
     }
 
     public void changeBarLabel(String newLabel) {
@@ -155,8 +155,8 @@ public class UpperBarFragment extends Fragment {
 
     public void setButtonsVisibility(int visibility) {
         if (mBackArrow != null && mForwardArrow != null) {
-            mBackArrow.setVisibility(visibility);
-            mForwardArrow.setVisibility(visibility);
+            ((View) mBackArrow.getParent()).setVisibility(visibility);
+            ((View) mForwardArrow.getParent()).setVisibility(visibility);
         } else {
             requiredVisibility = visibility;
             getArguments().putInt(ARG_VISIBILITY_INT, visibility);

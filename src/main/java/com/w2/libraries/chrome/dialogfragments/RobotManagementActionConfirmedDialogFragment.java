@@ -75,12 +75,12 @@ public class RobotManagementActionConfirmedDialogFragment extends ChromeBaseDial
 		if(mIsfirstRun)
 		{
 			mainFrame.setBackgroundColor(this.getActivity().getResources().getColor(R.color.ftue_chrome_screen_background));
-			mCloseButton.setVisibility(View.GONE);
+			((View) mCloseButton.getParent()).setVisibility(View.GONE);
 			WWConfiguration.getInstance().setFirstUserExperience(false,this.getActivity());
 		}else
 		{
 			mainFrame.setBackgroundColor(this.getActivity().getResources().getColor(R.color.dark_grey));
-			mCloseButton.setVisibility(View.VISIBLE);
+			((View) mCloseButton.getParent()).setVisibility(View.VISIBLE);
 		}
 
 	}

@@ -651,7 +651,7 @@ public class RobotManagementConfigureRobotDialogFragment extends ChromeBaseDialo
 		{
 			mainFrame.setBackgroundColor( getActivity().getResources()
 			                                           .getColor( R.color.ftue_chrome_screen_background ) );
-			mCloseButton.setVisibility( View.GONE );
+			((View) mCloseButton.getParent()).setVisibility( View.GONE );
 
 			step3MessageView.setTextColor( getActivity().getResources().getColor( R.color.fragment_firstrun_text_color ) );
 
@@ -660,7 +660,7 @@ public class RobotManagementConfigureRobotDialogFragment extends ChromeBaseDialo
 		else
 		{
 			mainFrame.setBackgroundColor( getActivity().getResources().getColor( R.color.dark_grey ) );
-			mCloseButton.setVisibility( View.VISIBLE );
+			((View) mCloseButton.getParent()).setVisibility( View.VISIBLE );
 		}
 	}
 

@@ -308,7 +308,7 @@ public class RobotManagementHardwareUpdateRobotDialogFragment extends ChromeBase
     private void showUpdateNeededScreen(View mView, RobotImpl robot) {
 
         LocaManager.getInstance().setViewText(getActivity(), mUpdateStatus, R.string.hardware_update_needed_title);
-        mArrow.setVisibility(View.INVISIBLE);
+        ((View) mArrow.getParent()).setVisibility(View.INVISIBLE);
 
         LocaManager.getInstance().setViewText(getActivity(), mUpdateMessageOne, R.string.hardware_update_needed);
 
@@ -355,7 +355,7 @@ public class RobotManagementHardwareUpdateRobotDialogFragment extends ChromeBase
 
     private void showUpdateCompleteScreen(RobotImpl robot) {
         LocaManager.getInstance().setViewText(getActivity(), mUpdateStatus, R.string.hardware_update_complete1);
-        mArrow.setVisibility(View.VISIBLE);
+        ((View) mArrow.getParent()).setVisibility(View.VISIBLE);
         LocaManager.getInstance().setViewText(getActivity(), mUpdateMessageOne, R.string.hardware_update_complete2);
         LocaManager.getInstance().setViewText(getActivity(), mUpdateMessageTwo, R.string.hardware_update_complete3);
 

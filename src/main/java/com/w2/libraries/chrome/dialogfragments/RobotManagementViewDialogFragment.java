@@ -1342,7 +1342,7 @@ public class RobotManagementViewDialogFragment extends ChromeBaseDialogFragment 
     }
 
     private void showDialogCloseButton(boolean enable) {
-        _closeFragmentDialog.setVisibility(enable ? View.VISIBLE : View.GONE);
+        ((View) _closeFragmentDialog.getParent()).setVisibility(enable ? View.VISIBLE : View.GONE);
     }
 
     private void preventBackKeystroke() {

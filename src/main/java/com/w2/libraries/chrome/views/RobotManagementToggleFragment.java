@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -164,6 +165,15 @@ public class RobotManagementToggleFragment extends Fragment {
                          .load(R.drawable.chrome_overall_button_plus)
                          .into(imageView);
             toggleLayout.addView(imageView, new LinearLayout.LayoutParams(dp, dp));
+
+            // the button's word, laid over it
+            TextView word = new TextView(getActivity());
+            word.setText("Connect");
+            word.setTextSize(10);
+            word.setGravity(Gravity.CENTER);
+            LinearLayout.LayoutParams wordParameters = new LinearLayout.LayoutParams(dp, dp);
+            wordParameters.setMargins(-dp, 0, 0, 0);
+            toggleLayout.addView(word, wordParameters);
          }
          else {
             for (int i = 0; i < _shownRobots.size(); i++) {

@@ -297,7 +297,7 @@ public class DialogFragmentRecordSound extends ChromeBaseDialogFragment {
 			bottomActiveView = new BackToApplicationFrameLayout(getActivity(), closeOnClickListener);
 			bottomActiveView.addToParentView(bottomPlaceHolder);
 			
-			closeButton.setVisibility(View.VISIBLE);
+			((View) closeButton.getParent()).setVisibility(View.VISIBLE);
 		}
 	};
 
@@ -354,7 +354,7 @@ public class DialogFragmentRecordSound extends ChromeBaseDialogFragment {
 			LocaManager.getInstance().setViewText(getActivity(), titleTextView, R.string.vr_transferring_text);
 			
 			// Hide close button
-			closeButton.setVisibility(View.INVISIBLE);
+			((View) closeButton.getParent()).setVisibility(View.INVISIBLE);
 			
 			// Transfer recorded data to robot
 			AudioTransmitter audioTransmitter = new AudioTransmitter();
@@ -396,7 +396,7 @@ public class DialogFragmentRecordSound extends ChromeBaseDialogFragment {
 		
 		@Override
 		public void doIt() {
-			closeButton.setVisibility(View.VISIBLE);
+			((View) closeButton.getParent()).setVisibility(View.VISIBLE);
 			bottomActiveView.removeFromParentView();
 			playSoundOnRobot();
 		}

@@ -34,7 +34,7 @@ public class RobotManagementToggleFragmentTest extends ChromeTestBase {
         ViewGroup button = toggle.getView().findViewById(R.id.chrome_toggle_button);
         ImageView plus = (ImageView) button.getChildAt(0);
         waitUntil(() -> plus.getDrawable() != null);
-        assertEquals(1, button.getChildCount());
+        assertEquals(2, button.getChildCount());   // the "+" and its word
         assertNull(plus.getBackground());
 
         plus.performClick();
