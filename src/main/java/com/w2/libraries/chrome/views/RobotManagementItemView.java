@@ -93,7 +93,7 @@ public class RobotManagementItemView extends FrameLayout {
             ? View.VISIBLE
             : View.INVISIBLE;
       _settingsButton.setVisibility(vis);
-      _settingsIcon.setVisibility(vis);
+      ((View) _settingsIcon.getParent()).setVisibility(vis);
       int textColor = visibility
             ? Color.WHITE
             : getResources().getColor(R.color.discovery_dialog_robot_name_color);
